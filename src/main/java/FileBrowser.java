@@ -100,7 +100,7 @@ class FileBrowser implements CommandListener {
      MailMan.showDialog(this, MailMan.localize("d08") + '\n' + name + '?',
       3, 4);
     else { // deletion confirmed
-     AttachmentStream.deleteFile(currentPath + name);
+     AttachmentStream.delete(currentPath + name);
      type = 4;
     }
    }

@@ -283,8 +283,8 @@ public class MailMan extends MIDlet implements CommandListener, Navigator
   {
     // пишем дату в формате RFC-822
     Calendar calendar = Calendar.getInstance();
-    // The Calendar uses the default zone, but the " +0400" suffix is fixed text. Day, hour, minute
-    // and second are zero-padded; the year is not. For example, day 5, month index 2, 9:07:03
+    // The Calendar and the zone suffix use the default zone. Day, hour, minute and second are
+    // zero-padded; the year is not. For example, day 5, month index 2, 9:07:03 at UTC+4
     // gives "05 Mar <year> 09:07:03 +0400".
     calendar.setTime(new Date(theTime));
     int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
@@ -293,11 +293,14 @@ public class MailMan extends MIDlet implements CommandListener, Navigator
     int hours = calendar.get(Calendar.HOUR_OF_DAY);
     int minutes = calendar.get(Calendar.MINUTE);
     int seconds = calendar.get(Calendar.SECOND);
+    int zone = calendar.getTimeZone().getOffset(1, year, month, dayOfMonth,
+        calendar.get(Calendar.DAY_OF_WEEK), ((hours * 60 + minutes) * 60 + seconds) * 1000) / 60000;
 
     return (dayOfMonth < 10 ? "0" : "") + dayOfMonth + " " + monthNames[month] +
         " " + year + " " + (hours < 10 ? "0" : "") + hours + ":" +
         (minutes < 10 ? "0" : "") + minutes + ":" +
-        (seconds < 10 ? "0" : "") + seconds + " +0400";
+        (seconds < 10 ? "0" : "") + seconds + (zone < 0 ? " -" : " +") +
+        ("" + (10000 + Math.abs(zone) / 60 * 100 + Math.abs(zone) % 60)).substring(1);
   }
 
   // уничтожаем апплет
@@ -327,14 +330,14 @@ public class MailMan extends MIDlet implements CommandListener, Navigator
   }
 
   /**
-   * As the root screen, attach does nothing, and handleEvent and isBusy always return false.
+   * As the root screen, attach does nothing, and handleResult and isBusy always return false.
    */
   public void attach(Display display, Navigator navigator)
   {
     // nothing to do
   }
 
-  public boolean handleEvent(int code, MailItem item)
+  public boolean handleResult(int code, MailItem item)
   {
     return false;
   }

@@ -58,8 +58,8 @@ public class MailMessage extends MailItem
     try
     {
       as = AttachmentStream.open(name, 17);
-      as.writeBytes(bytes, ofs, len);
-      as.closeStream();
+      as.write(bytes, ofs, len);
+      as.closeStreams();
       return true;
     }
     catch (Throwable err)
@@ -68,7 +68,7 @@ public class MailMessage extends MailItem
 
     if (as != null)
     {
-      as.closeStream();
+      as.closeStreams();
     }
 
     AttachmentStream.delete(name);
@@ -156,13 +156,13 @@ public class MailMessage extends MailItem
       try
       {
         as = AttachmentStream.open(name, 2);
-        int entriesLength = as.getLength();
+        int entriesLength = as.getBytesWritten();
 
         if (entriesLength > 0)
         {
           byte[] entriesBytes = new byte[entriesLength];
 
-          if (as.readBytes(entriesBytes, 0,
+          if (as.read(entriesBytes, 0,
                                     entriesLength) ==
               entriesLength)
           {
@@ -176,7 +176,7 @@ public class MailMessage extends MailItem
 
       if (as != null)
       {
-        as.closeStream();
+        as.closeStreams();
       }
     }
 

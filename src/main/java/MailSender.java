@@ -423,8 +423,11 @@ class MailSender extends Form
                         return -1;
                     if(encode == 1)
                         lineBuffer[n++] = 61;
-                    lineBuffer[n++] = 13;
-                    lineBuffer[n++] = 10;
+                    if(encode != 0)
+                    {
+                        lineBuffer[n++] = 13;
+                        lineBuffer[n++] = 10;
+                    }
                     out.write(lineBuffer, 0, n);
                     out.flush();
 					bytesWritten += n;
@@ -557,7 +560,7 @@ class MailSender extends Form
             }
             aborted = true;
             if(!worker.isAlive())
-                account.back();
+                account.show();
         }
     }
 
@@ -637,7 +640,7 @@ class MailSender extends Form
 						waitFlag = 1;
 						AccountEditor ed = new AccountEditor(currentItem, 0, 3);
 						ed.callback = this;
-						ed.show(display, null);
+						ed.attach(display, null);
 						while (waitFlag == 1)
 							Thread.sleep(500);
                     }
@@ -733,7 +736,7 @@ class MailSender extends Form
                                     isError = true;
                                     break;
                                 }
-                                attSize = att.getSize();
+                                attSize = att.getBytesWritten();
                             }
                             sendLine(out, new StringBuffer().append("MAIL FROM:<").append(currentItem.accountName).append('>').toString());
                             expectReply(in, (byte)50, (byte)53, (byte)48);
@@ -958,7 +961,7 @@ class MailSender extends Form
                                 body.append("\r\n\r\n--=PART0=");
                                 body.append("--\r\n.");
                                 sendLine(out, body.toString());
-                                att.close();
+                                att.closeStreams();
                                 att = null;
                             } else
                             {
@@ -1055,7 +1058,7 @@ class MailSender extends Form
                         boolean skipFetch = false;
                         boolean deleteMsg = false;
                         boolean removeLocal = false;
-                        boolean retrieveFull = currentItem.downloadFull;
+                        boolean retrieveFull = currentItem.leaveOnServer;
                         boolean forceFull = false;
                         boolean refreshHeaders = false;
                         MailMessage mailRef = null;
@@ -1273,7 +1276,7 @@ class MailSender extends Form
         out = null;
         attachments = null;
         if(att != null)
-            att.close();
+            att.closeStreams();
         if (melodyPlayer == null)
             melodyPlayer = (StatusListener)MailMan.createInstance("mediactl", false);
         if (melodyPlayer != null)

@@ -74,9 +74,9 @@ class MessageMenu extends Form implements CommandListener, Navigator, ItemStateL
         if (what == null || what != selector ||
             !selector.isSelected(0)) return;
         String[] addr = Charset.parseAddress(message.getRecipient());
-        Contact query = new Contact();
+        AccountLogin query = new AccountLogin();
         query.name = addr[0];
-        query.address = addr[1];
+        query.email = addr[1];
         Navigator list = query.createScreen(-200);
         if (list != null)
             list.attach(display, this);

@@ -14,7 +14,7 @@ class StorageInfoForm extends Form implements Navigator, CommandListener
   private Navigator parent;
   private Display display;
 
-  public boolean handleEvent(int code, MailItem item)
+  public boolean handleResult(int code, MailItem item)
   {
     return false;
   }

@@ -73,7 +73,7 @@ class emulFileMem extends AttachmentStream {
         return input.read(data, offset, length);
     }
 
-    public boolean exists(String path) {
+    public boolean fileExists(String path) {
         return files.containsKey(path);
     }
 
@@ -107,7 +107,7 @@ class emulFileMem extends AttachmentStream {
      * neither, gives null. Create fails when the path already exists, unless truncate removed it
      * first.
      */
-    public AttachmentStream open(String path, int mode) {
+    public AttachmentStream openFile(String path, int mode) {
         if ((mode & 0x10) != 0) // truncate
             remove(path);
         if ((mode & 3) == 3 || (mode & 3) == 0)
