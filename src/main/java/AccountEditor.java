@@ -53,7 +53,7 @@ class AccountEditor extends Form implements Navigator, CommandListener {
             number("ae07", a.smtpPort);
             number("ae23", a.smtpSslPort);
             append(auth = new ChoiceGroup(MailMan.localize("ae08"), Choice.EXCLUSIVE));
-            for (int i = 9; i <= 12; ++i) auth.append(MailMan.localize("ae" + i), null);
+            for (int i = 9; i <= 12; ++i) auth.append(MailMan.localize((i < 10 ? "ae0" : "ae") + i), null);
             auth.setSelectedIndex(a.authType, true);
             field("ae13", a.displayName, 0);
             field("ae14", a.replyAddress, TextField.PASSWORD);

@@ -16,7 +16,7 @@ class MediaControl implements StatusListener {
         else
             player = Manager.createPlayer(name);
         if (player == null)
-            throw new MediaException(name);
+            throw new MediaException("can't play " + name);
     }
 
     // 1 - играть (ошибка уходит вызвавшему), 10 - остановить и закрыть

@@ -27,11 +27,9 @@ class FolderTest {
         throw new AssertionError("no " + type.getName() + ", but " + MailMan.display.getCurrent());
     }
 
-    // opens a main menu entry (TestSupport.openMenu casts the menu itself to its listener)
+    // the folder of a main menu entry, opened from the main menu
     static FolderList open(String key) {
-        List menu = TestSupport.start().mainList;
-        menu.setSelectedIndex(find(menu, MailMan.localize(key)), true);
-        return next(FolderList.class, () -> MailMan.instance.commandAction(List.SELECT_COMMAND, menu));
+        return next(FolderList.class, () -> TestSupport.openMenu(key));
     }
 
     static void refused(Displayable form, String text) {
