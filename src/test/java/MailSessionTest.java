@@ -304,6 +304,19 @@ class MailSessionTest {
         assertFalse(log.contains(MailMan.localize("co21")), log);
         assertEquals(2, inbox().size());
         assertEquals(List.of("/res/mailaction.mid 1"), MelodyProbe.asked);
+
+        // the large one opens its menu, whose in08 makes the next receive fetch it whole
+        FolderList list = open("mm01");
+        int large = list.getString(0).startsWith("Large") ? 0 : 1;
+        TestSupport.select(list, large);
+        TestSupport.press(TestSupport.await(MessageMenu.class), 1);
+        assertNotEquals(0, ((MailMessage)list.itemAt(large)).flags & MailMessage.FLAG_WAIT_BODY);
+        log = session("mm01", 6);
+        assertTrue(log.contains(count("co20", "1/1")), log);
+        MailMessage whole = inbox().get(0);
+        int bodyFlags = MailMessage.FLAG_HAS_BODY | MailMessage.FLAG_WAIT_BODY | MailMessage.FLAG_PARTIAL;
+        assertEquals(MailMessage.FLAG_HAS_BODY, whole.flags & bodyFlags);
+        assertEquals(21000, stored(whole, ".bdy").length());
     }
 
     @Test
