@@ -559,13 +559,18 @@ public class MailMan extends MIDlet implements CommandListener, Navigator
     {
       // открываем файл
       istream = getClass().getResourceAsStream("/res/" + filename);
-      // создаём массив на основе рассчитанного размера данных
-      byte[] mmdata = new byte[istream.available()];
+      // available() and one read may give less than the whole file, so read up to the end
+      ByteBuffer mmdata = new ByteBuffer(istream.available() + 1);
+      byte[] chunk = new byte[512];
+      int got;
       // читаем данные в массив
-      istream.read(mmdata);
+      while ((got = istream.read(chunk)) > 0)
+      {
+        mmdata.write(chunk, 0, got);
+      }
       // закрываем обьект ресурса
       istream.close();
-      return mmdata;
+      return mmdata.toByteArray();
     }
     catch (Throwable err)
     {

@@ -307,6 +307,7 @@ class MailSender extends Form
         int result = 0;
         int n = 0;
         boolean crSet = false;
+        boolean prevCR = false;
         String charTable = Charset.getTable(1);
         int headerSize = 1;
         int numAccum = 0;
@@ -334,14 +335,13 @@ class MailSender extends Form
                         continue;
                     if(result == 10 && src.startsWith("\n.\n", i))
                         result = 32;
-                    boolean prevCR = false;
-                    if(result == 13)
-                        prevCR = true;
+                    // a CR goes before each LF that has none
                     if(result == 10 && !prevCR)
                     {
                         result = 13;
                         crSet = true;
-                    }
+                    } else
+                        prevCR = result == 13;
                 } else
                 {
                     result = srcData[i] & 255;
@@ -940,6 +940,8 @@ class MailSender extends Form
                                     while(attSize > 0)
                                     {
                                         int got = att.read(chunk, 0, 60);
+                                        if(got < 0)
+                                            throw new IOException(MailMan.localize("e00"));
                                         if(got > 0)
                                         {
                                             attSize -= got;
