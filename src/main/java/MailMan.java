@@ -560,7 +560,7 @@ public class MailMan extends MIDlet implements CommandListener, Navigator
       // открываем файл
       istream = getClass().getResourceAsStream("/res/" + filename);
       // available() and one read may give less than the whole file, so read up to the end
-      ByteBuffer mmdata = new ByteBuffer(istream.available() + 1);
+      ByteBuffer mmdata = new ByteBuffer(istream.available());
       byte[] chunk = new byte[512];
       int got;
       // читаем данные в массив
