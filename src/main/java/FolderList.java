@@ -43,7 +43,7 @@ class FolderList extends List implements CommandListener, Navigator {
     public void show() {
         items = new ItemList(type & 0xFF);
         deleteAll();
-        for (MailItem item = items.head; item != null; item = item.parent)
+        for (MailItem item = items.head; item != null; item = item.next)
             append(item.getTitle(), item.getIcon());
         display.setCurrent(this);
         setCommandListener(this);
@@ -79,15 +79,15 @@ class FolderList extends List implements CommandListener, Navigator {
             MailMan.recordStore.deleteRecord(item.slot);
         } catch (Throwable err) {
         }
-        if (items.head == item) items.head = item.parent;
-        for (MailItem prev = items.head; prev != null; prev = prev.parent)
-            if (prev.parent == item) prev.parent = item.parent;
+        if (items.head == item) items.head = item.next;
+        for (MailItem prev = items.head; prev != null; prev = prev.next)
+            if (prev.next == item) prev.next = item.next;
     }
 
     // элемент по номеру в списке
     MailItem itemAt(int index) {
         MailItem item = items.head;
-        for (; item != null && index > 0; --index) item = item.parent;
+        for (; item != null && index > 0; --index) item = item.next;
         return item;
     }
 

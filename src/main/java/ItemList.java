@@ -2,7 +2,7 @@ import java.util.Hashtable;
 
 import javax.microedition.rms.RecordEnumeration;
 
-// элементы одной папки из хранилища, связанные через parent
+// элементы одной папки из хранилища, связанные через next
 class ItemList {
     /**
      * Record id to folder type, so that loading a folder reads only its own records. Dropped
@@ -34,7 +34,7 @@ class ItemList {
                 if (item == null || !item.load(data, data.length)) continue;
                 item.slot = id;
                 item.folderId = type;
-                item.parent = head;
+                item.next = head;
                 head = item;
             }
             re.destroy();
@@ -59,14 +59,14 @@ class ItemList {
     void setFilter(int mask) {
         if (mask == 0) return;
         MailItem prev = null;
-        for (MailItem item = head; item != null; item = item.parent) {
+        for (MailItem item = head; item != null; item = item.next) {
             if ((item.flags & mask) == 0) continue;
             if (prev == null) head = item;
-            else prev.parent = item;
+            else prev.next = item;
             prev = item;
         }
         if (prev == null) head = null;
-        else prev.parent = null;
+        else prev.next = null;
     }
 
     /**
@@ -81,7 +81,7 @@ class ItemList {
             ByteBuffer data = item.serialize();
             if (item.slot < 0) {
                 item.slot = MailMan.recordStore.addRecord(data.getData(), 0, data.size());
-                item.parent = head;
+                item.next = head;
                 head = item;
             } else {
                 MailMan.recordStore.setRecord(item.slot, data.getData(), 0, data.size());

@@ -17,7 +17,7 @@ abstract class MailItem { // base class
     long uid = 0;
     int folderId = -1;
     int slot = -1;
-    MailItem parent = null;
+    MailItem next = null;
 
     MailItem copy( ) throws Throwable { return null; }
     abstract boolean load(byte[] buf, int len) throws Throwable;

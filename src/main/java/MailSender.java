@@ -603,7 +603,7 @@ class MailSender extends Form
                 if(sendMode)
                 {
                     boolean hasAttachments = false;
-                    for(MailItem nxt = firstItem; nxt != null; nxt = nxt.parent)
+                    for(MailItem nxt = firstItem; nxt != null; nxt = nxt.next)
                     {
                         if((nxt.flags & 256) != 0)
                         {
@@ -716,7 +716,7 @@ class MailSender extends Form
                     }
                     totalCount = totalMsgCount;
                     int sentCount = 0;
-                    for(MailItem itm = firstItem; itm != null; itm = itm.parent)
+                    for(MailItem itm = firstItem; itm != null; itm = itm.next)
                     {
                         if((itm.flags & 256) != 0)
                         {
@@ -746,7 +746,7 @@ class MailSender extends Form
                             {
                                 int j = msgRef.uids.length;
                                 int matched = 0;
-                                for(MailItem item = attachments.head; item != null; item = item.parent)
+                                for(MailItem item = attachments.head; item != null; item = item.next)
                                 {
                                     AccountLogin acc = (AccountLogin)item;
                                     boolean found = false;
@@ -808,7 +808,7 @@ class MailSender extends Form
                             if(msgRef.uids != null)
                             {
                                 int j = msgRef.uids.length;
-                                for(MailItem item = attachments.head; item != null; item = item.parent)
+                                for(MailItem item = attachments.head; item != null; item = item.next)
                                 {
                                     AccountLogin acc = (AccountLogin)item;
                                     boolean found = false;
@@ -1068,7 +1068,7 @@ class MailSender extends Form
                         int n;
                         if((n = uidl.length()) > 0)
                         {
-                            for(mailRef = (MailMessage)firstItem; mailRef != null && !mailRef.from.regionMatches(false, 0, uidl, 0, n); mailRef = (MailMessage)mailRef.parent);
+                            for(mailRef = (MailMessage)firstItem; mailRef != null && !mailRef.from.regionMatches(false, 0, uidl, 0, n); mailRef = (MailMessage)mailRef.next);
                             if(mailRef != null)
                             {
                                 if((mailRef.flags & 1024) != 0)
@@ -1244,13 +1244,13 @@ class MailSender extends Form
                     while(prevRef != null) 
                     {
                         MailMessage cur = prevRef;
-                        prevRef = (MailMessage)prevRef.parent;
+                        prevRef = (MailMessage)prevRef.next;
                         if(cur.stamp == sessionMark && (cur.flags & 1024) != 0)
                             store.remove(cur, 100);
                     }
                     firstItem = store.items.head;
                 }
-                currentItem = (MailAccount)currentItem.parent;
+                currentItem = (MailAccount)currentItem.next;
                 if(currentItem != null)
                     log.append('\n');
             }

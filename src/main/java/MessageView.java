@@ -33,7 +33,7 @@ class MessageView extends Form implements Navigator, CommandListener {
         append(subject = new TextField(MailMan.localize("mv02"), message.subject, 256, 0));
         append(body = new TextField(MailMan.localize("mv03"), message.body, 4096, 0));
         append(contacts = new ChoiceGroup(MailMan.localize("mv04"), Choice.MULTIPLE));
-        for (MailItem item = book.head; item != null; item = item.parent) {
+        for (MailItem item = book.head; item != null; item = item.next) {
             int n = contacts.append(item.getTitle(), null);
             for (int k = 0; message.uids != null && k < message.uids.length; ++k)
                 if (message.uids[k] == ((AccountLogin)item).id) contacts.setSelectedIndex(n, true);
@@ -115,7 +115,7 @@ class MessageView extends Form implements Navigator, CommandListener {
         message.uids = n > 0 ? new long[n] : null;
         n = 0;
         int i = 0;
-        for (MailItem item = book.head; item != null; item = item.parent, ++i)
+        for (MailItem item = book.head; item != null; item = item.next, ++i)
             if (contacts.isSelected(i)) message.uids[n++] = ((AccountLogin)item).id;
         message.flags &= ~(MailMessage2.FLAG_SELECTED | 4096);
         if (options.isSelected(0)) message.flags |= MailMessage2.FLAG_SELECTED;

@@ -76,7 +76,7 @@ class FolderTest {
         a = (MailAccount)new ItemList(7).head;
         assertEquals("Ann", a.userName);
         assertEquals(stamp, a.lastSync);
-        assertNull(a.parent);
+        assertNull(a.next);
 
         pressOn(list, 0, 5);
         assertEquals(0x10 | 7, new ItemList(7).head.flags);
@@ -111,7 +111,7 @@ class FolderTest {
 
         pressOn(list, row, 4);
         assertEquals(rows, list.size());
-        for (MailItem item = new ItemList(6).head; item != null; item = item.parent)
+        for (MailItem item = new ItemList(6).head; item != null; item = item.next)
             assertNotEquals("carol@example.org", ((AccountLogin)item).email);
     }
 
@@ -210,7 +210,7 @@ class FolderTest {
         assertEquals("hal@example.org", ed.fields[1].getString());
         assertSame(menu, next(MessageMenu.class, () -> TestSupport.press(ed, 1)));
         MailItem item = new ItemList(6).head;
-        while (item != null && !((AccountLogin)item).email.equals("hal@example.org")) item = item.parent;
+        while (item != null && !((AccountLogin)item).email.equals("hal@example.org")) item = item.next;
         assertNotNull(item);
     }
 
@@ -225,7 +225,7 @@ class FolderTest {
         pressOn(list, row(list, "gone"), 4);
         assertFalse(AttachmentStream.exists(hdr));
         int found = 0;
-        for (MailItem item = new ItemList(1).head; item != null; item = item.parent) {
+        for (MailItem item = new ItemList(1).head; item != null; item = item.next) {
             assertNotEquals(gone.slot, item.slot);
             if (item.slot == kept.slot) found = item.flags & MailMessage.FLAG_DELETED;
         }

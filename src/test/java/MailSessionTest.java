@@ -103,7 +103,7 @@ class MailSessionTest {
 
     static List<MailMessage> inbox() {
         List<MailMessage> list = new ArrayList<>();
-        for (MailItem i = new ItemList(1).head; i != null; i = i.parent) list.add((MailMessage)i);
+        for (MailItem i = new ItemList(1).head; i != null; i = i.next) list.add((MailMessage)i);
         list.sort(Comparator.comparing(MailMessage::getTitle));
         return list;
     }
@@ -167,9 +167,9 @@ class MailSessionTest {
         assertTrue(GreenMailUtil.getBody(plain).startsWith("Just text\r\n".repeat(60) + "\r\n\r\n\r\n-- from"));
 
         assertEquals("Not marked", ((MailMessage2)new ItemList(4).head).subject);
-        assertNull(new ItemList(4).head.parent);
+        assertNull(new ItemList(4).head.next);
         int sent = 0;
-        for (MailItem i = new ItemList(2).head; i != null; i = i.parent, ++sent)
+        for (MailItem i = new ItemList(2).head; i != null; i = i.next, ++sent)
             assertEquals(MailMessage2.FLAG_SENT, i.flags & 0xFF00);
         assertEquals(2, sent);
     }

@@ -48,11 +48,11 @@ class StoreTest {
 
         // the send filter keeps only the marked account
         accounts.setFilter(0x10);
-        for (MailItem item = accounts.head; item != null; item = item.parent)
+        for (MailItem item = accounts.head; item != null; item = item.next)
             assertEquals("a@example.org", item.getTitle());
         accounts = new ItemList(7);
         accounts.setFilter(0);
-        assertNotNull(accounts.head.parent);
+        assertNotNull(accounts.head.next);
 
         // a draft that is written to Sent leaves Drafts
         MailMessage2 stored = (MailMessage2)new ItemList(4).head;
