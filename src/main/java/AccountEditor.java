@@ -36,16 +36,16 @@ class AccountEditor extends Form implements Navigator, CommandListener {
             MailAccount a = (MailAccount)account;
             if (mode == 3) {
                 setTitle(a.accountName);
-                field("ae02", a.password, 0);
-                field("ae03", a.signature, TextField.PASSWORD);
+                field("ae02", a.login, 0);
+                field("ae03", a.password, TextField.PASSWORD);
                 addCommand(new Command(MailMan.localize("ae32"), Command.OK, 1));
                 return;
             }
             // порядок полей - как в save()
             field("ae00", a.accountName, TextField.EMAILADDR);
             field("ae01", a.userName, 0);
-            field("ae02", a.password, 0);
-            field("ae03", a.signature, TextField.PASSWORD);
+            field("ae02", a.login, 0);
+            field("ae03", a.password, TextField.PASSWORD);
             field("ae04", a.pop3Host, 0);
             number("ae05", a.pop3Port);
             number("ae22", a.pop3SslPort);
@@ -55,17 +55,17 @@ class AccountEditor extends Form implements Navigator, CommandListener {
             append(auth = new ChoiceGroup(MailMan.localize("ae08"), Choice.EXCLUSIVE));
             for (int i = 9; i <= 12; ++i) auth.append(MailMan.localize((i < 10 ? "ae0" : "ae") + i), null);
             auth.setSelectedIndex(a.authType, true);
-            field("ae13", a.displayName, 0);
-            field("ae14", a.replyAddress, TextField.PASSWORD);
-            number("ae24", a.bufferSize);
+            field("ae13", a.smtpLogin, 0);
+            field("ae14", a.smtpPassword, TextField.PASSWORD);
+            number("ae24", a.alwaysWholeBelow);
             number("ae25", a.maxSize);
-            number("ae26", a.timeout);
+            number("ae26", a.firstLines);
             number("ae27", a.syncLimit);
-            number("ae29", a.syncCount);
-            field("ae28", a.folderName, 0);
+            number("ae29", a.chunkDelay);
+            field("ae28", a.signature, 0);
             append(options = new ChoiceGroup(MailMan.localize("ae15"), Choice.MULTIPLE));
-            boolean[] on = {a.leaveOnServer, a.sslEnabled, a.verified, a.deleteOnFetch,
-                a.useSignature, a.autoSync};
+            boolean[] on = {a.fetchWhole, a.keepOnServer, a.fetchFirstLines, a.pop3Ssl,
+                a.smtpSsl, a.askLogin};
             for (int i = 0; i < on.length; ++i) {
                 options.append(MailMan.localize("ae" + (16 + i)), null);
                 options.setSelectedIndex(i, on[i]);
@@ -117,8 +117,8 @@ class AccountEditor extends Form implements Navigator, CommandListener {
             listener.show();
         } else if (mode == 3) {
             MailAccount a = (MailAccount)account;
-            a.password = text(0);
-            a.signature = text(1);
+            a.login = text(0);
+            a.password = text(1);
             callback.resumeDisplay(0);
         } else if (!MailMan.isValidAddress(text(mode == 1 ? 1 : 0))) {
             MailMan.showError(MailMan.localize("ae30"));
@@ -139,29 +139,29 @@ class AccountEditor extends Form implements Navigator, CommandListener {
         MailAccount a = (MailAccount)account;
         a.accountName = text(0);
         a.userName = text(1);
-        a.password = text(2);
-        a.signature = text(3);
+        a.login = text(2);
+        a.password = text(3);
         a.pop3Host = text(4);
         a.pop3Port = number(5, a.pop3Port);
         a.pop3SslPort = number(6, a.pop3SslPort);
         a.smtpHost = text(7);
         a.smtpPort = number(8, a.smtpPort);
         a.smtpSslPort = number(9, a.smtpSslPort);
-        a.displayName = text(10);
-        a.replyAddress = text(11);
-        a.bufferSize = number(12, a.bufferSize);
+        a.smtpLogin = text(10);
+        a.smtpPassword = text(11);
+        a.alwaysWholeBelow = number(12, a.alwaysWholeBelow);
         a.maxSize = number(13, a.maxSize);
-        a.timeout = number(14, a.timeout);
+        a.firstLines = number(14, a.firstLines);
         a.syncLimit = number(15, a.syncLimit);
-        a.syncCount = number(16, a.syncCount);
-        a.folderName = text(17);
+        a.chunkDelay = number(16, a.chunkDelay);
+        a.signature = text(17);
         a.authType = auth.getSelectedIndex();
-        a.leaveOnServer = options.isSelected(0);
-        a.sslEnabled = options.isSelected(1);
-        a.verified = options.isSelected(2);
-        a.deleteOnFetch = options.isSelected(3);
-        a.useSignature = options.isSelected(4);
-        a.autoSync = options.isSelected(5);
-        if (a.lastSync == 0) a.lastSync = System.currentTimeMillis();
+        a.fetchWhole = options.isSelected(0);
+        a.keepOnServer = options.isSelected(1);
+        a.fetchFirstLines = options.isSelected(2);
+        a.pop3Ssl = options.isSelected(3);
+        a.smtpSsl = options.isSelected(4);
+        a.askLogin = options.isSelected(5);
+        if (a.stamp == 0) a.stamp = System.currentTimeMillis();
     }
 }

@@ -9,40 +9,40 @@ import javax.microedition.lcdui.Image;
 class MailAccount extends MailItem {
     static final int FLAG_SECURE = 1 << 8;
 
-    String userName = "", accountName = "", password = "",
-        signature = "";
+    String userName = "", accountName = "", login = "",
+        password = "";
     String pop3Host = "pop..ru", smtpHost = "smtp..ru";
     int pop3Port = 110, smtpPort = 25;
     int authType = 2;
-    boolean leaveOnServer = true; // don't delete on server by default
-    boolean sslEnabled = false;   // ssl is disabled
-    int bufferSize = 512;
+    boolean fetchWhole = true; // fetch whole messages by default
+    boolean keepOnServer = false;   // fetched messages are deleted on the server by default
+    int alwaysWholeBelow = 512;
     int maxSize = 15872; // default max message size
-    String displayName = "", replyAddress = "";
-    // folder with downloaded mail
-	String folderName = "";
-    // timestamp of last mail synchronization
-    long lastSync = 0;
+    String smtpLogin = "", smtpPassword = "";
+    // text added to each sent message
+	String signature = "";
+    // stamp put on the account's messages, set once
+    long stamp = 0;
     int syncLimit = 0;
-    boolean autoSync = false;
-    int syncCount = 0;
-    // remove message on server once fetched
-    boolean deleteOnFetch = false;
-    // use signature flag
-    boolean useSignature = false;
+    boolean askLogin = false;
+    int chunkDelay = 0;
+    // POP3 over ssl
+    boolean pop3Ssl = false;
+    // SMTP over ssl
+    boolean smtpSsl = false;
     // ssl ports
     int pop3SslPort = 995;
     int smtpSslPort = 465;
-    // timeout
-    int timeout = 10;
-    boolean verified = false;
+    // body lines fetched of a larger message
+    int firstLines = 10;
+    boolean fetchFirstLines = false;
 
     static boolean iconsLoaded = false;
     static Image icon = null, selectedIcon = null;
 
     /**
-     * The version byte gates later fields: >=2 display and reply names, >=3 folder, >=4 lastSync,
-     * >=6 sync settings, >=7 delete, signature and SSL ports, and >=8 timeout and verified. Fields
+     * The version byte gates later fields: >=2 SMTP login and password, >=3 signature, >=4 stamp,
+     * >=6 sync settings, >=7 SSL choices and ports, and >=8 firstLines and fetchFirstLines. Fields
      * not read keep their initial values.
      */
     boolean load(byte[] buf, int len) throws Throwable {
@@ -53,39 +53,39 @@ class MailAccount extends MailItem {
         byte version = input.readByte();
         userName = input.readUTF();
         accountName = input.readUTF();
+        login = input.readUTF();
         password = input.readUTF();
-        signature = input.readUTF();
         pop3Host = input.readUTF();
         smtpHost = input.readUTF();
         pop3Port = input.readInt();
         smtpPort = input.readInt();
         // authType is stored in one signed byte, so values above 127 come back negative.
         authType = input.readByte();
-        leaveOnServer = input.readBoolean();
-        sslEnabled = input.readBoolean();
-        bufferSize = input.readInt();
+        fetchWhole = input.readBoolean();
+        keepOnServer = input.readBoolean();
+        alwaysWholeBelow = input.readInt();
         maxSize = input.readInt();
         if (version >= 2) {
-            displayName = input.readUTF();
-            replyAddress = input.readUTF();
+            smtpLogin = input.readUTF();
+            smtpPassword = input.readUTF();
         }
-        if (version >= 3) folderName = input.readUTF();
-        if (version >= 4) lastSync = input.readLong();
+        if (version >= 3) signature = input.readUTF();
+        if (version >= 4) stamp = input.readLong();
         if (version >= 6) {
-            // syncCount is read before syncLimit, matching the order serialize writes them.
-            syncCount = input.readInt();
+            // chunkDelay is read before syncLimit, matching the order serialize writes them.
+            chunkDelay = input.readInt();
             syncLimit = input.readInt();
-            autoSync = input.readBoolean();
+            askLogin = input.readBoolean();
         }
         if (version >= 7) {
-            deleteOnFetch = input.readBoolean();
-            useSignature = input.readBoolean();
+            pop3Ssl = input.readBoolean();
+            smtpSsl = input.readBoolean();
             pop3SslPort = input.readInt();
             smtpSslPort = input.readInt();
         }
         if (version >= 8) {
-            timeout = input.readInt();
-            verified = input.readBoolean();
+            firstLines = input.readInt();
+            fetchFirstLines = input.readBoolean();
         }
         return true;
     }
@@ -126,13 +126,13 @@ class MailAccount extends MailItem {
 		int len = 13 + // header
 			userName.length() +
 			accountName.length() +
+			login.length() +
 			password.length() +
-			signature.length() +
 			pop3Host.length() +
 			smtpHost.length() + 12 +
 			4 + 4 + 1 + 1 + 1 + 4 + 4 + // ports, ssl and auth conf
-			displayName.length() +
-			replyAddress.length() + 4 + 8 +
+			smtpLogin.length() +
+			smtpPassword.length() + 4 + 8 +
             4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 4 +
             32;
         ByteBuffer buf = new ByteBuffer(len);
@@ -144,30 +144,30 @@ class MailAccount extends MailItem {
         output.writeByte(8); // version
         output.writeUTF(userName);
         output.writeUTF(accountName);
+        output.writeUTF(login);
         output.writeUTF(password);
-        output.writeUTF(signature);
         output.writeUTF(pop3Host);
         output.writeUTF(smtpHost);
         output.writeInt(pop3Port);
         output.writeInt(smtpPort);
         output.writeByte(authType);
-        output.writeBoolean(leaveOnServer);
-        output.writeBoolean(sslEnabled);
-        output.writeInt(bufferSize);
+        output.writeBoolean(fetchWhole);
+        output.writeBoolean(keepOnServer);
+        output.writeInt(alwaysWholeBelow);
         output.writeInt(maxSize);
-        output.writeUTF(displayName);
-        output.writeUTF(replyAddress);
-        output.writeUTF(folderName);
-        output.writeLong(lastSync);
-        output.writeInt(syncCount);
+        output.writeUTF(smtpLogin);
+        output.writeUTF(smtpPassword);
+        output.writeUTF(signature);
+        output.writeLong(stamp);
+        output.writeInt(chunkDelay);
         output.writeInt(syncLimit);
-        output.writeBoolean(autoSync);
-        output.writeBoolean(deleteOnFetch);
-        output.writeBoolean(useSignature);
+        output.writeBoolean(askLogin);
+        output.writeBoolean(pop3Ssl);
+        output.writeBoolean(smtpSsl);
         output.writeInt(pop3SslPort);
         output.writeInt(smtpSslPort);
-        output.writeInt(timeout);
-        output.writeBoolean(verified);
+        output.writeInt(firstLines);
+        output.writeBoolean(fetchFirstLines);
         output.flush();
         return buf;
     }

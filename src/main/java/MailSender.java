@@ -596,8 +596,8 @@ class MailSender extends Form
             lineBuffer = new byte[640];
             while(currentItem != null) 
             {
-                delayMs = currentItem.syncCount;
-                long sessionMark = currentItem.lastSync;
+                delayMs = currentItem.chunkDelay;
+                long sessionMark = currentItem.stamp;
                 int totalMsgCount = 0;
                 setTitle(currentItem.accountName);
                 if(sendMode)
@@ -635,7 +635,7 @@ class MailSender extends Form
                     }
                 } else
                 {
-                    if(currentItem.autoSync)
+                    if(currentItem.askLogin)
                     {
 						waitFlag = 1;
 						AccountEditor ed = new AccountEditor(currentItem, 0, 3);
@@ -656,10 +656,10 @@ class MailSender extends Form
                         log.append(currentItem.accountName);
                     setStatus(MailMan.localize("co07"));
                     String prot = "socket://";
-                    if(currentItem.deleteOnFetch)
+                    if(currentItem.pop3Ssl)
                         prot = "ssl://";
                     int port = currentItem.pop3SslPort;
-                    if(!currentItem.deleteOnFetch)
+                    if(!currentItem.pop3Ssl)
                         port = currentItem.pop3Port;
                     String addr = new StringBuffer().append(prot).append(currentItem.pop3Host).append(":").append(port).toString();
                     conn = Connector.open(addr, 3, true);
@@ -668,10 +668,10 @@ class MailSender extends Form
                     aborted = false;
                     expectOk(in);
                     setStatus(MailMan.localize("co09"));
-                    sendLine(out, new StringBuffer().append("USER ").append(currentItem.password).toString());
+                    sendLine(out, new StringBuffer().append("USER ").append(currentItem.login).toString());
                     expectOk(in);
                     setStatus(MailMan.localize("co10"));
-                    sendLine(out, new StringBuffer().append("PASS ").append(currentItem.signature).toString());
+                    sendLine(out, new StringBuffer().append("PASS ").append(currentItem.password).toString());
                     expectOk(in);
                 }
                 if(sendMode)
@@ -682,10 +682,10 @@ class MailSender extends Form
                     out = null;
                     setStatus(MailMan.localize("co11"));
                     String prot = "socket://";
-                    if(currentItem.useSignature)
+                    if(currentItem.smtpSsl)
                         prot = "ssl://";
                     int port = currentItem.smtpSslPort;
-                    if(!currentItem.useSignature)
+                    if(!currentItem.smtpSsl)
                         port = currentItem.smtpPort;
                     String addr = new StringBuffer().append(prot).append(currentItem.smtpHost).append(":").append(port).toString();
                     conn = Connector.open(addr, 3, true);
@@ -702,15 +702,15 @@ class MailSender extends Form
                         sendLine(out, "AUTH LOGIN");
                         expectReply(in, (byte)51, (byte)51, (byte)52);
                         setStatus(MailMan.localize("co09"));
-                        addr = currentItem.password;
+                        addr = currentItem.login;
                         if(currentItem.authType == 3)
-                            addr = currentItem.displayName;
+                            addr = currentItem.smtpLogin;
                         sendLine(out, encodeBase64(addr));
                         expectReply(in, (byte)51, (byte)51, (byte)52);
                         setStatus(MailMan.localize("co10"));
-                        addr = currentItem.signature;
+                        addr = currentItem.password;
                         if(currentItem.authType == 3)
-                            addr = currentItem.replyAddress;
+                            addr = currentItem.smtpPassword;
                         sendLine(out, encodeBase64(addr));
                         expectReply(in, (byte)50, (byte)51, (byte)53);
                     }
@@ -867,10 +867,10 @@ class MailSender extends Form
                             if((msgRef.flags & 4096) > 0)
                                 addr = msgRef.transliterate(addr);
                             encodeAndSend(out, addr, 0, false, null, 0);
-                            if(currentItem.folderName.length() > 0)
+                            if(currentItem.signature.length() > 0)
                             {
                                 sendLine(out, "\r\n\r\n");
-                                String folder = currentItem.folderName;
+                                String folder = currentItem.signature;
                                 if((msgRef.flags & 4096) > 0)
                                     folder = msgRef.transliterate(folder);
                                 encodeAndSend(out, folder, 0, false, null, 0);
@@ -1060,7 +1060,7 @@ class MailSender extends Form
                         boolean skipFetch = false;
                         boolean deleteMsg = false;
                         boolean removeLocal = false;
-                        boolean retrieveFull = currentItem.leaveOnServer;
+                        boolean retrieveFull = currentItem.fetchWhole;
                         boolean forceFull = false;
                         boolean refreshHeaders = false;
                         MailMessage mailRef = null;
@@ -1104,7 +1104,7 @@ class MailSender extends Form
                             {
                                 retrieveFull = false;
                             } else
-                            if(needed < currentItem.bufferSize)
+                            if(needed < currentItem.alwaysWholeBelow)
                             {
                                 retrieveFull = true;
                             }
@@ -1128,9 +1128,9 @@ class MailSender extends Form
                             }
                             int lines = 0;
                             boolean partial = false;
-                            if(!retrieveFull && (forceFull || currentItem.verified || refreshHeaders))
+                            if(!retrieveFull && (forceFull || currentItem.fetchFirstLines || refreshHeaders))
                             {
-                                lines = currentItem.timeout;
+                                lines = currentItem.firstLines;
                                 partial = true;
                             }
                             if(!retrieveFull)
@@ -1186,7 +1186,7 @@ class MailSender extends Form
                                 partial = false;
                                 retrieveFull = true;
                             }
-                            if(!retrieveFull || currentItem.sslEnabled)
+                            if(!retrieveFull || currentItem.keepOnServer)
                                 mailRef.flags |= 2048;
                             if(!mailRef.parseMessage(msgSize, uidl, dataBuffer, dataLen, bodyStart, retrieveFull, partial))
                                 throw new Exception("Can't save!");
@@ -1197,7 +1197,7 @@ class MailSender extends Form
                             {
                                 savedCount++;
                                 okCount++;
-                                if(retrieveFull && !currentItem.sslEnabled)
+                                if(retrieveFull && !currentItem.keepOnServer)
                                     deleteMsg = true;
                             }
                             if(th != null)

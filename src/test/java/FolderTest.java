@@ -60,13 +60,13 @@ class FolderTest {
         assertSame(list, next(FolderList.class, () -> TestSupport.press(ed, 1)));
         assertEquals("ann@example.org", list.getString(0));
         MailAccount a = (MailAccount)new ItemList(7).head;
-        assertEquals("ann", a.password);
+        assertEquals("ann", a.login);
         assertEquals(1110, a.pop3Port);
         assertEquals(15872, a.maxSize);
         assertEquals(3, a.authType);
-        assertFalse(a.leaveOnServer);
-        assertTrue(a.autoSync);
-        long stamp = a.lastSync;
+        assertFalse(a.fetchWhole);
+        assertTrue(a.askLogin);
+        long stamp = a.stamp;
         assertNotEquals(0, stamp);
 
         AccountEditor again = next(AccountEditor.class, () -> TestSupport.select(list, 0));
@@ -75,7 +75,7 @@ class FolderTest {
         next(FolderList.class, () -> TestSupport.press(again, 1));
         a = (MailAccount)new ItemList(7).head;
         assertEquals("Ann", a.userName);
-        assertEquals(stamp, a.lastSync);
+        assertEquals(stamp, a.stamp);
         assertNull(a.next);
 
         pressOn(list, 0, 5);
@@ -241,7 +241,7 @@ class FolderTest {
         a.accountName = "kim@example.org";
         a.pop3Host = "127.0.0.1";
         a.pop3Port = ServerSetupTest.POP3.getPort();
-        a.autoSync = true;
+        a.askLogin = true;
         a.flags = 0x10;
         try {
             TestSupport.start();
@@ -254,7 +254,7 @@ class FolderTest {
             assertEquals(0, sender.waitFlag);
             sender.worker.join(10000);
             assertTrue(sender.log.toString().contains(MailMan.localize("co18")), sender.log.toString());
-            assertEquals("", ((MailAccount)new ItemList(7).head).password);
+            assertEquals("", ((MailAccount)new ItemList(7).head).login);
         } finally {
             MailMan.recordStore.deleteRecord(a.slot);
             mail.stop();

@@ -48,8 +48,8 @@ class MailSessionTest {
         MailAccount a = new MailAccount();
         a.accountName = "ann@test.local";
         a.userName = "Ann Smith";
-        a.password = "ann";
-        a.signature = "secret";
+        a.login = "ann";
+        a.password = "secret";
         a.pop3Host = a.smtpHost = "127.0.0.1";
         a.pop3Port = 3110;
         a.smtpPort = 3025;
@@ -122,7 +122,7 @@ class MailSessionTest {
     @Test
     void sendingTwoDraftsDeliversThemAndMovesThemToSent() throws Exception {
         MailAccount acc = account(2);
-        acc.folderName = "-- from my phone";
+        acc.signature = "-- from my phone";
         save(7, acc);
         AccountLogin bob = new AccountLogin();
         bob.name = "Bob";
@@ -177,7 +177,7 @@ class MailSessionTest {
     @Test
     void nonAsciiSubjectIsAnEncodedWordAndTheBodyIsTransliterated() throws Exception {
         MailAccount acc = account(2);
-        acc.folderName = "Саша";
+        acc.signature = "Саша";
         save(7, acc);
         draft("carol@test.local", "Жук ест", "Жук и ёж", 256 | 4096);
         assertTrue(session("mm03", 8).contains(count("co16", "1")));
@@ -236,10 +236,10 @@ class MailSessionTest {
         for (int type = 0; type < 4; ++type) {
             Fake smtp = new Fake(false), pop = new Fake(true);
             MailAccount acc = account(type);
-            acc.password = "ab";
-            acc.signature = "abc";
-            acc.displayName = "a";
-            acc.replyAddress = "abcd";
+            acc.login = "ab";
+            acc.password = "abc";
+            acc.smtpLogin = "a";
+            acc.smtpPassword = "abcd";
             acc.smtpPort = smtp.socket.getLocalPort();
             acc.pop3Port = pop.socket.getLocalPort();
             clean();
@@ -271,7 +271,7 @@ class MailSessionTest {
 
         acc.smtpPort = 3025;
         acc.authType = 2;
-        acc.signature = "wrong";
+        acc.password = "wrong";
         save(7, acc);
         log = session("mm03", 8);
         assertTrue(log.contains("535"), log);
@@ -322,10 +322,10 @@ class MailSessionTest {
     @Test
     void receiveTakesTheNewestOnlySmallOnesWholeAndTheFirstLinesOfLarger() throws Exception {
         MailAccount acc = account(2);
-        acc.leaveOnServer = false;
-        acc.bufferSize = 1000;
-        acc.verified = true;
-        acc.timeout = 2;
+        acc.fetchWhole = false;
+        acc.alwaysWholeBelow = 1000;
+        acc.fetchFirstLines = true;
+        acc.firstLines = 2;
         acc.syncLimit = 2;
         save(7, acc);
         deliver("Oldest", "old\r\n");
@@ -357,7 +357,7 @@ class MailSessionTest {
     @Test
     void copyKeepsALocalCopyAndDeleteThenReceiveSendsDele() throws Exception {
         MailAccount acc = account(2);
-        acc.sslEnabled = true; // keep on the server
+        acc.keepOnServer = true; // keep on the server
         save(7, acc);
         deliver("Kept", "kept body\r\n");
         assertTrue(session("mm01", 6).contains(count("co20", "1/1")));
@@ -388,7 +388,7 @@ class MailSessionTest {
         assertEquals(List.of("/res/mailactionerr.mid 1"), MelodyProbe.asked);
 
         acc.flags = 0x10;
-        acc.signature = "wrong";
+        acc.password = "wrong";
         save(7, acc);
         String log = session("mm01", 6);
         assertTrue(log.contains(MailMan.localize("co10") + ":-ERR"), log);
