@@ -62,7 +62,7 @@ class Charset extends Form implements Navigator, CommandListener {
         add(MailMan.localize("in11"), message.getRecipient());
         add(MailMan.localize("in13"), message.getSubject());
         add(MailMan.localize("cs00"), message.decodeText("Date".getBytes(), ""));
-        byte[] body = MailMessage.readStoreBytes(AttachmentStream.getDirectory() + message.uid2 + ".bdy");
+        byte[] body = MailMessage.readStoreBytes(AttachmentStream.getDirectory() + message.fileId + ".bdy");
         if (body != null)
             showPart(head, 0, length, body, 0, body.length, message.getCharset());
     }

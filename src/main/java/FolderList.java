@@ -67,11 +67,11 @@ class FolderList extends List implements CommandListener, Navigator {
     }
 
     /**
-     * Deletes the item's record and unlinks it when item.isVisible(how) allows; otherwise saves
+     * Deletes the item's record and unlinks it when item.removeFiles(how) allows; otherwise saves
      * it as changed (a message still on the server is only marked).
      */
     void remove(MailItem item, int how) {
-        if (!item.isVisible(how)) {
+        if (!item.removeFiles(how)) {
             add(item);
             return;
         }

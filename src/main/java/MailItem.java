@@ -21,7 +21,7 @@ abstract class MailItem { // base class
 
     MailItem copy( ) throws Throwable { return null; }
     abstract boolean load(byte[] buf, int len) throws Throwable;
-    boolean isVisible(int how) { return true; }
+    boolean removeFiles(int how) { return true; }
     abstract String getTitle();
     abstract Navigator createScreen(int index);
     abstract Image getIcon();

@@ -29,9 +29,10 @@ public class MailMessage extends MailItem
   int totalLength = 0;
 
   // идентификатор файлов сообщения в хранилище
-  long uid2 = -1;
+  long fileId = -1;
 
-  String from = "";
+  // UIDL сообщения на сервере
+  String uidl = "";
   String displayText = null;
   int charsetId = -1;
   String subject = null;
@@ -187,7 +188,7 @@ public class MailMessage extends MailItem
   MailItem copy() throws Throwable
   {
     // Only complete messages are copied; with no body, or only part of one, the result is null.
-    // The copy keeps uid and uid2, so it refers to the same stored files.
+    // The copy keeps uid and fileId, so it refers to the same stored files.
     if ((flags & FLAG_HAS_BODY) == 0 ||
         (flags & FLAG_PARTIAL) != 0)
     {
@@ -199,10 +200,10 @@ public class MailMessage extends MailItem
     // копия обьекта MailItem
     ByteBuffer data = serialize();
 
-    // читаем копию и очищаем отправителя
+    // читаем копию и очищаем UIDL
     if (copy.load(data.getData(), data.getData().length))
     {
-      copy.from = "";
+      copy.uidl = "";
 
       // снимаем флаг пропуска, если он есть
       copy.flags = copy.flags & ~FLAG_SKIPPED;
@@ -272,7 +273,7 @@ public class MailMessage extends MailItem
   boolean load(byte[] baseInfo, int baseInfoLength)
       throws Throwable
   {
-    // Layout: int flags, long uid, byte version, int totalLength, long uid2, UTF from. Version 1
+    // Layout: int flags, long uid, byte version, int totalLength, long fileId, UTF uidl. Version 1
     // then holds an int length and the raw header bytes; other versions hold a UTF display text.
     // Version 3 and up add a long stamp. Only a short header read returns false; other read errors
     // are thrown.
@@ -288,9 +289,9 @@ public class MailMessage extends MailItem
     byte version = dis.readByte();
 
     totalLength = dis.readInt(); // длина
-    uid2 = dis.readLong();
+    fileId = dis.readLong();
 
-    from = dis.readUTF(); // 'от' или 'кому'
+    uidl = dis.readUTF();
 
     // версия 1 хранит в сериализованном виде rawheader
     if (version == 1)
@@ -338,26 +339,25 @@ public class MailMessage extends MailItem
 
   // удаляет файлы сообщения (при коде 50 только забывает ссылку);
   // возвращает false для пропущенного сообщения, кроме кода 100
-  boolean isVisible(int flags)
+  boolean removeFiles(int how)
   {
-    // The parameter hides the flags field. Code 50 only forgets uid2; any other code deletes the
-    // .hdr and .bdy files.
-    if (flags == 50)
+    // Code 50 only forgets fileId; any other code deletes the .hdr and .bdy files.
+    if (how == 50)
     {
-      uid2 = -1;
+      fileId = -1;
     }
-    else if (uid2 >= 0)
+    else if (fileId >= 0)
     {
       String dir = AttachmentStream.getDirectory();
       String
-          fileName = dir + uid2 + ".hdr";
+          fileName = dir + fileId + ".hdr";
 
       if (AttachmentStream.exists(fileName))
       {
         AttachmentStream.delete(fileName);
       }
 
-      fileName = dir + uid2 + ".bdy";
+      fileName = dir + fileId + ".bdy";
 
       if (AttachmentStream.exists(fileName))
       {
@@ -365,21 +365,21 @@ public class MailMessage extends MailItem
       }
 
       // убираем ссылку на файл
-      uid2 = -1;
+      fileId = -1;
     }
 
-    // For a skipped message, code 100 keeps it visible. Code 0 also marks it deleted. Every other
+    // For a skipped message only code 100 returns true. Code 0 also marks it deleted. Every other
     // code clears the body flag and returns false.
-    if (flags != 100 &&
-        (this.flags & FLAG_SKIPPED) != 0)
+    if (how != 100 &&
+        (flags & FLAG_SKIPPED) != 0)
     {
-      if (flags == 0)
+      if (how == 0)
       {
-        this.flags |= FLAG_DELETED;
+        flags |= FLAG_DELETED;
       }
 
       // скрываем тело страницы
-      this.flags = this.flags & ~FLAG_HAS_BODY;
+      flags = flags & ~FLAG_HAS_BODY;
       return false;
     }
 
@@ -387,31 +387,31 @@ public class MailMessage extends MailItem
   }
 
   // сохраняет заголовок и, если нужно, тело сообщения
-  boolean parseMessage(int totalLength, String from,
-      byte[] data, int dataEnd, int headerEnd, boolean part,
-      boolean skip)
+  boolean parseMessage(int totalLength, String uidl,
+      byte[] data, int dataEnd, int headerEnd, boolean whole,
+      boolean partial)
   {
     this.totalLength = totalLength;
 
     // With no file number yet, the current time in milliseconds becomes one. An existing header
     // file is reused as it is.
-    long fnum = (uid2 == -1 ? System.currentTimeMillis() : uid2);
+    long fnum = (fileId == -1 ? System.currentTimeMillis() : fileId);
 
-    String nameHeaderFunc = AttachmentStream.getDirectory() + fnum + ".hdr";
+    String nameHeader = AttachmentStream.getDirectory() + fnum + ".hdr";
 
     // если файл существует, он будет переиспользуемым
-    if (!AttachmentStream.exists(nameHeaderFunc) &&
-        !writeStoreBytes(nameHeaderFunc, data, 0, headerEnd))
+    if (!AttachmentStream.exists(nameHeader) &&
+        !writeStoreBytes(nameHeader, data, 0, headerEnd))
     {
       return false;
     }
 
-    // uid2 is set only once the header file exists.
-    uid2 = fnum;
+    // fileId is set only once the header file exists.
+    fileId = fnum;
 
-    // The body is stored only for part or skip, and totalLength becomes dataEnd. If writing the
+    // The body is stored only for whole or partial, and totalLength becomes dataEnd. If writing the
     // body fails, the flags stay unchanged.
-    if ((part || skip) && dataEnd - headerEnd >= 0)
+    if ((whole || partial) && dataEnd - headerEnd >= 0)
     {
       this.totalLength = dataEnd;
 
@@ -429,14 +429,14 @@ public class MailMessage extends MailItem
         flags &= ~(FLAG_WAIT_BODY | FLAG_PENDING);
         flags |= FLAG_HAS_BODY;
 
-        if (skip)
+        if (partial)
         {
           flags |= FLAG_PARTIAL;
         }
       }
     }
 
-    this.from = from;
+    this.uidl = uidl;
     // rawHeader points at the incoming data only while the title and Content-Type are read. After
     // it is cleared, later reads go through the .hdr file.
     this.rawHeader = data;
@@ -483,13 +483,11 @@ public class MailMessage extends MailItem
     // draft" becomes "Quarterly report [a@b]".
     if (displayText.length() > 16)
     {
-      displayText = displayText.substring(0, 16) + "";
+      displayText = displayText.substring(0, 16);
     }
 
     // наименование темы + e-mail получателя
-    String title = displayText;
-
-    displayText = title + " [" + getRecipient() + "]";
+    displayText = displayText + " [" + getRecipient() + "]";
     return displayText;
   }
 
@@ -500,7 +498,7 @@ public class MailMessage extends MailItem
   }
 
   // создаёт экран для показа сообщения
-  Navigator createScreen(int controller)
+  Navigator createScreen(int index)
   {
     // без заголовка считаем, что тела нет
     if (((AttachmentStream.getFlags() &
@@ -516,12 +514,12 @@ public class MailMessage extends MailItem
         totalLength > 0)
     {
       // у нас есть тело, тогда мы можем показать это
-      return new Charset(this, controller, 0);
+      return new Charset(this, index, 0);
     }
     else
     {
       // вот заголовок 
-      return new MessageMenu(this, getTitle(), controller);
+      return new MessageMenu(this, getTitle(), index);
     }
   }
 
@@ -535,9 +533,9 @@ public class MailMessage extends MailItem
     }
 
     // читаем заголовок из файла, если он есть
-    if (uid2 != -1)
+    if (fileId != -1)
     {
-      rawHeader = readStoreBytes(AttachmentStream.getDirectory() + uid2 +
+      rawHeader = readStoreBytes(AttachmentStream.getDirectory() + fileId +
           ".hdr");
 
       if (rawHeader != null)
@@ -611,8 +609,8 @@ public class MailMessage extends MailItem
   {
     // 25 = 4 + 8 + 1 + 4 + 8 bytes of fixed fields, plus 2 length bytes for each UTF string; the
     // 32 covers the 8-byte stamp. displayText must not be null here.
-    int size = 25 + // флаги, uid, версия, общая длина, uid2
-        from.length() + 2 + // отправитель
+    int size = 25 + // флаги, uid, версия, общая длина, fileId
+        uidl.length() + 2 + // UIDL
         displayText.length() + 2 + // текст для отображения
         32;
 
@@ -631,8 +629,8 @@ public class MailMessage extends MailItem
     // 1 layout is only ever read.
     dos.writeByte(3); // версия
     dos.writeInt(totalLength);
-    dos.writeLong(uid2);
-    dos.writeUTF(from);
+    dos.writeLong(fileId);
+    dos.writeUTF(uidl);
     dos.writeUTF(displayText);
 
     dos.writeLong(stamp);

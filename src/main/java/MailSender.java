@@ -1068,7 +1068,7 @@ class MailSender extends Form
                         int n;
                         if((n = uidl.length()) > 0)
                         {
-                            for(mailRef = (MailMessage)firstItem; mailRef != null && !mailRef.from.regionMatches(false, 0, uidl, 0, n); mailRef = (MailMessage)mailRef.next);
+                            for(mailRef = (MailMessage)firstItem; mailRef != null && !mailRef.uidl.regionMatches(false, 0, uidl, 0, n); mailRef = (MailMessage)mailRef.next);
                             if(mailRef != null)
                             {
                                 if((mailRef.flags & 1024) != 0)

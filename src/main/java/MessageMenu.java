@@ -45,10 +45,10 @@ class MessageMenu extends Form implements CommandListener, Navigator, ItemStateL
         }
         this.addCommand(new Command(MailMan.localize("in10"), Command.SCREEN, 2));
 
-        // The detail items and the item listener exist only when 0x400 is clear and uid2 is not
+        // The detail items and the item listener exist only when 0x400 is clear and fileId is not
         // -1. In every other case selector stays null.
         if ((message.flags & 0x400) == 0 &&
-            message.uid2 != -1) {
+            message.fileId != -1) {
             String recipient = message.getRecipient();
             this.append(applyLayout(new StringItem(MailMan.localize("in11"),
                 recipient.length() > 0 ? recipient : " ")));

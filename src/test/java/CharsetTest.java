@@ -14,7 +14,7 @@ class CharsetTest {
     // a message stored as a receive stores it; raw holds one byte a char
     static MailMessage receive(String raw, boolean body) throws Exception {
         TestSupport.start();
-        Thread.sleep(2); // uid2 is the time in ms
+        Thread.sleep(2); // fileId is the time in ms
         byte[] data = raw.getBytes(ISO_8859_1);
         MailMessage m = new MailMessage();
         assertTrue(m.parseMessage(data.length, "u1", data, data.length, raw.indexOf("\r\n\r\n") + 4, body, false));

@@ -196,7 +196,7 @@ class FolderTest {
 
     static int row(FolderList list, String uidl) {
         for (int i = 0; i < list.size(); ++i)
-            if (((MailMessage)list.itemAt(i)).from.equals(uidl)) return i;
+            if (((MailMessage)list.itemAt(i)).uidl.equals(uidl)) return i;
         throw new AssertionError(uidl);
     }
 
@@ -218,7 +218,7 @@ class FolderTest {
     void deleteKeepsAMessageOnTheServerAndRemovesOthersWithTheirFiles() throws Throwable {
         MailMessage kept = received("kept", MailMessage.FLAG_SKIPPED);
         MailMessage gone = received("gone", 0);
-        String hdr = AttachmentStream.getDirectory() + gone.uid2 + ".hdr";
+        String hdr = AttachmentStream.getDirectory() + gone.fileId + ".hdr";
         assertTrue(AttachmentStream.exists(hdr));
         FolderList list = open("mm01");
         pressOn(list, row(list, "kept"), 4);

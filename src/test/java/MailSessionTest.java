@@ -109,7 +109,7 @@ class MailSessionTest {
     }
 
     static String stored(MailMessage m, String ext) {
-        byte[] data = MailMessage.readStoreBytes(AttachmentStream.getDirectory() + m.uid2 + ext);
+        byte[] data = MailMessage.readStoreBytes(AttachmentStream.getDirectory() + m.fileId + ext);
         return data == null ? null : new String(data);
     }
 
@@ -350,7 +350,7 @@ class MailSessionTest {
 
     static int row(FolderList list, boolean original) {
         for (int i = 0; i < list.size(); ++i)
-            if (((MailMessage)list.itemAt(i)).from.length() > 0 == original) return i;
+            if (((MailMessage)list.itemAt(i)).uidl.length() > 0 == original) return i;
         return -1;
     }
 
@@ -375,7 +375,7 @@ class MailSessionTest {
         assertEquals(0, greenMail.getReceivedMessages().length);
         List<MailMessage> in = inbox();
         assertEquals(1, in.size());
-        assertEquals("", in.get(0).from);
+        assertEquals("", in.get(0).uidl);
         assertEquals("kept body\r\n", stored(in.get(0), ".bdy"));
     }
 

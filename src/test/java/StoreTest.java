@@ -39,7 +39,7 @@ class StoreTest {
         new ItemList(7).addItem(account("a@example.org", 0x10), true);
         new ItemList(7).addItem(account("b@example.org", 0), true);
 
-        assertEquals("uidl-1", ((MailMessage)new ItemList(1).head).from);
+        assertEquals("uidl-1", ((MailMessage)new ItemList(1).head).uidl);
         assertEquals("draft", ((MailMessage2)new ItemList(4).head).subject);
         assertEquals(contact.id, ((AccountLogin)new ItemList(6).head).id);
         ItemList accounts = new ItemList(7);
