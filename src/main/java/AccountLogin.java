@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 // запись адресной книги: имя и e-mail
 class AccountLogin extends MailItem {
-    // постоянный номер записи (на него ссылаются письма, MailMessage2.uids)
+    // постоянный номер записи (на него ссылаются письма, OutgoingMessage.contactIds)
     long id = System.currentTimeMillis();
     String name = "", email = "";
 

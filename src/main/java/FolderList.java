@@ -101,10 +101,10 @@ class FolderList extends List implements CommandListener, Navigator {
                 parent.show();
             } else if (it == 3) {
                 item = ItemList.newItem(type & 0xFF);
-                if (item instanceof MailMessage2) {
-                    MailMessage2 message = (MailMessage2)item;
-                    message.sender = message.recipient = message.cc = message.subject =
-                        message.body = message.note = "";
+                if (item instanceof OutgoingMessage) {
+                    OutgoingMessage message = (OutgoingMessage)item;
+                    message.to = message.recipient = message.cc = message.subject =
+                        message.body = message.attachment = "";
                 }
                 item.createScreen(-1).attach(display, this);
             } else if (it == 6) {
@@ -119,7 +119,7 @@ class FolderList extends List implements CommandListener, Navigator {
                 } else if (it == 4) {
                     remove(item, 0);
                 } else if (it == 5) {
-                    item.flags ^= type == 4 ? MailMessage2.FLAG_SELECTED : 0x10;
+                    item.flags ^= type == 4 ? OutgoingMessage.FLAG_SELECTED : 0x10;
                     add(item);
                 } else if (it == 7) {
                     MailItem copy = item.copy();

@@ -46,7 +46,7 @@ class ItemList {
     static MailItem newItem(int type) {
         switch (type) {
             case 1: return new MailMessage();
-            case 2: case 4: return new MailMessage2();
+            case 2: case 4: return new OutgoingMessage();
             case 6: return new AccountLogin();
             case 7: return new MailAccount();
         }

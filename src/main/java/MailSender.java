@@ -607,18 +607,18 @@ class MailSender extends Form
                     {
                         if((nxt.flags & 256) != 0)
                         {
-                            MailMessage2 msgRef = (MailMessage2)nxt;
+                            OutgoingMessage msgRef = (OutgoingMessage)nxt;
                             totalMsgCount++;
                             progressMax += 4;
-                            if(msgRef.sender.length() > 0)
+                            if(msgRef.to.length() > 0)
                                 progressMax++;
-                            if(msgRef.uids != null)
+                            if(msgRef.contactIds != null)
                             {
-                                progressMax += msgRef.uids.length;
+                                progressMax += msgRef.contactIds.length;
                                 hasAttachments = true;
                             }
-                            if(msgRef.headerNames != null)
-                                progressMax += msgRef.headerNames.size();
+                            if(msgRef.ccNames != null)
+                                progressMax += msgRef.ccNames.size();
                         }
                     }
 
@@ -720,17 +720,17 @@ class MailSender extends Form
                     {
                         if((itm.flags & 256) != 0)
                         {
-                            MailMessage2 msgRef = (MailMessage2)itm;
+                            OutgoingMessage msgRef = (OutgoingMessage)itm;
                             sentCount++;
                             showProgress(sentCount, "");
-                            if(msgRef.note.length() > 0)
+                            if(msgRef.attachment.length() > 0)
                             {
-                                att = AttachmentStream.open(msgRef.note, 2);
+                                att = AttachmentStream.open(msgRef.attachment, 2);
                                 if(att == null)
                                 {
                                     log.append(MailMan.localize("co13"));
                                     log.append(" '");
-                                    log.append(msgRef.note);
+                                    log.append(msgRef.attachment);
                                     log.append("' ");
                                     log.append(MailMan.localize("co14"));
                                     isError = true;
@@ -742,9 +742,9 @@ class MailSender extends Form
                             expectReply(in, (byte)50, (byte)53, (byte)48);
                             progressDone++;
                             updateProgress(false);
-                            if(msgRef.uids != null)
+                            if(msgRef.contactIds != null)
                             {
-                                int j = msgRef.uids.length;
+                                int j = msgRef.contactIds.length;
                                 int matched = 0;
                                 for(MailItem item = attachments.head; item != null; item = item.next)
                                 {
@@ -752,7 +752,7 @@ class MailSender extends Form
                                     boolean found = false;
                                     for(int k = 0; k < j; k++)
                                     {
-                                        if(acc.id != msgRef.uids[k])
+                                        if(acc.id != msgRef.contactIds[k])
                                             continue;
                                         found = true;
                                         break;
@@ -775,18 +775,18 @@ class MailSender extends Form
                                     break;
                                 }
                             }
-                            int extraCount = msgRef.headerNames != null ? msgRef.headerNames.size() : 0;
+                            int extraCount = msgRef.ccNames != null ? msgRef.ccNames.size() : 0;
                             for(int k = 0; k < extraCount; k++)
                             {
-                                sendLine(out, new StringBuffer().append("RCPT TO:<").append((String)msgRef.headerValues.elementAt(k)).append('>').toString());
+                                sendLine(out, new StringBuffer().append("RCPT TO:<").append((String)msgRef.ccAddresses.elementAt(k)).append('>').toString());
                                 expectReply(in, (byte)50, (byte)53, (byte)48);
                                 progressDone++;
                                 updateProgress(false);
                             }
 
-                            if(msgRef.sender.length() > 0)
+                            if(msgRef.to.length() > 0)
                             {
-                                sendLine(out, new StringBuffer().append("RCPT TO:<").append(msgRef.sender).append('>').toString());
+                                sendLine(out, new StringBuffer().append("RCPT TO:<").append(msgRef.to).append('>').toString());
                                 expectReply(in, (byte)50, (byte)53, (byte)48);
                                 progressDone++;
                                 updateProgress(false);
@@ -798,23 +798,23 @@ class MailSender extends Form
                             addr = "To:";
                             StringBuffer body = new StringBuffer(addr);
                             boolean useComma = false;
-                            if(msgRef.sender.length() > 0)
+                            if(msgRef.to.length() > 0)
                             {
                                 body.append(" <");
-                                body.append(msgRef.sender);
+                                body.append(msgRef.to);
                                 body.append('>');
                                 useComma = true;
                             }
-                            if(msgRef.uids != null)
+                            if(msgRef.contactIds != null)
                             {
-                                int j = msgRef.uids.length;
+                                int j = msgRef.contactIds.length;
                                 for(MailItem item = attachments.head; item != null; item = item.next)
                                 {
                                     AccountLogin acc = (AccountLogin)item;
                                     boolean found = false;
                                     for(int k = 0; k < j; k++)
                                     {
-                                        if(acc.id != msgRef.uids[k])
+                                        if(acc.id != msgRef.contactIds[k])
                                             continue;
                                         found = true;
                                         break;
@@ -834,7 +834,7 @@ class MailSender extends Form
                             {
                                 if(useComma)
                                     body.append(",\r\n");
-                                appendAddress(body, (String)msgRef.headerNames.elementAt(k), (String)msgRef.headerValues.elementAt(k));
+                                appendAddress(body, (String)msgRef.ccNames.elementAt(k), (String)msgRef.ccAddresses.elementAt(k));
                                 useComma = true;
                             }
 
@@ -864,20 +864,20 @@ class MailSender extends Form
                             progressDone++;
                             updateProgress(false);
                             addr = msgRef.body;
-                            if((msgRef.flags & 4096) > 0)
+                            if((msgRef.flags & OutgoingMessage.FLAG_TRANSLIT) > 0)
                                 addr = msgRef.transliterate(addr);
                             encodeAndSend(out, addr, 0, false, null, 0);
                             if(currentItem.signature.length() > 0)
                             {
                                 sendLine(out, "\r\n\r\n");
                                 String folder = currentItem.signature;
-                                if((msgRef.flags & 4096) > 0)
+                                if((msgRef.flags & OutgoingMessage.FLAG_TRANSLIT) > 0)
                                     folder = msgRef.transliterate(folder);
                                 encodeAndSend(out, folder, 0, false, null, 0);
                             }
                             if(att != null)
                             {
-                                String filename = msgRef.note;
+                                String filename = msgRef.attachment;
                                 int pos1 = filename.lastIndexOf('/');
                                 int pos2 = filename.lastIndexOf('\\');
                                 int pos3 = filename.lastIndexOf(':');
@@ -931,7 +931,7 @@ class MailSender extends Form
                                     progressDone = 0;
                                     progressMax = attSize;
                                     body.setLength(0);
-                                    body.append(msgRef.note);
+                                    body.append(msgRef.attachment);
                                     body.append(' ');
                                     body.append((attSize + 1023) / 1024);
                                     body.append("kb");

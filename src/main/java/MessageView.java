@@ -13,9 +13,9 @@ import javax.microedition.lcdui.TextField;
 class MessageView extends Form implements Navigator, CommandListener {
     Display display;
     Navigator listener;
-    MailMessage2 message;
+    OutgoingMessage message;
     int index;
-    TextField to, cc, subject, body, note;
+    TextField to, cc, subject, body, attachment;
     ChoiceGroup contacts, options;
     // адресная книга в порядке строк contacts
     ItemList book = new ItemList(6);
@@ -24,26 +24,26 @@ class MessageView extends Form implements Navigator, CommandListener {
      * Commands: 1 save, 2 back, 3 pick the attachment; FileBrowser answers with 4 (back) or 5
      * (a file picked).
      */
-    MessageView(MailMessage2 message, String title, int index) {
+    MessageView(OutgoingMessage message, String title, int index) {
         super(title);
         this.message = message;
         this.index = index;
-        append(to = new TextField(MailMan.localize("mv00"), message.sender, 256, TextField.EMAILADDR));
+        append(to = new TextField(MailMan.localize("mv00"), message.to, 256, TextField.EMAILADDR));
         append(cc = new TextField(MailMan.localize("mv01"), message.cc, 512, 0));
         append(subject = new TextField(MailMan.localize("mv02"), message.subject, 256, 0));
         append(body = new TextField(MailMan.localize("mv03"), message.body, 4096, 0));
         append(contacts = new ChoiceGroup(MailMan.localize("mv04"), Choice.MULTIPLE));
         for (MailItem item = book.head; item != null; item = item.next) {
             int n = contacts.append(item.getTitle(), null);
-            for (int k = 0; message.uids != null && k < message.uids.length; ++k)
-                if (message.uids[k] == ((AccountLogin)item).id) contacts.setSelectedIndex(n, true);
+            for (int k = 0; message.contactIds != null && k < message.contactIds.length; ++k)
+                if (message.contactIds[k] == ((AccountLogin)item).id) contacts.setSelectedIndex(n, true);
         }
-        append(note = new TextField(MailMan.localize("mv05"), message.note, 256, 0));
+        append(attachment = new TextField(MailMan.localize("mv05"), message.attachment, 256, 0));
         append(options = new ChoiceGroup(MailMan.localize("mv07"), Choice.MULTIPLE));
         options.append(MailMan.localize("mv08"), null);
         options.append(MailMan.localize("mv09"), null);
-        options.setSelectedIndex(0, (message.flags & MailMessage2.FLAG_SELECTED) != 0);
-        options.setSelectedIndex(1, (message.flags & 4096) != 0);
+        options.setSelectedIndex(0, (message.flags & OutgoingMessage.FLAG_SELECTED) != 0);
+        options.setSelectedIndex(1, (message.flags & OutgoingMessage.FLAG_TRANSLIT) != 0);
         addCommand(new Command(MailMan.localize("fl07"), Command.OK, 1));
         addCommand(new Command(MailMan.localize("mi00"), Command.BACK, 2));
         addCommand(new Command(MailMan.localize("mv06"), Command.SCREEN, 3));
@@ -71,7 +71,7 @@ class MessageView extends Form implements Navigator, CommandListener {
         } else if (it == 3) {
             FileBrowser.getInstance().open(this, 4, 5, false, display);
         } else if (it == 4 || it == 5) {
-            if (it == 5) note.setString(FileBrowser.getInstance().selectedFile);
+            if (it == 5) attachment.setString(FileBrowser.getInstance().selectedFile);
             show();
         } else if (it == 1 && save()) {
             listener.handleResult(index, message);
@@ -101,25 +101,25 @@ class MessageView extends Form implements Navigator, CommandListener {
             MailMan.showError(MailMan.localize("ae30") + "\n" + bad);
             return false;
         }
-        message.sender = to.getString();
+        message.to = to.getString();
         message.cc = list;
         message.subject = subject.getString();
         message.body = body.getString();
-        message.note = note.getString();
+        message.attachment = attachment.getString();
         if (message.recipient == null) message.recipient = "";
-        message.headerNames = names.size() > 0 ? names : null;
-        message.headerValues = names.size() > 0 ? values : null;
+        message.ccNames = names.size() > 0 ? names : null;
+        message.ccAddresses = names.size() > 0 ? values : null;
         int n = 0;
         for (int i = 0; i < contacts.size(); ++i)
             if (contacts.isSelected(i)) ++n;
-        message.uids = n > 0 ? new long[n] : null;
+        message.contactIds = n > 0 ? new long[n] : null;
         n = 0;
         int i = 0;
         for (MailItem item = book.head; item != null; item = item.next, ++i)
-            if (contacts.isSelected(i)) message.uids[n++] = ((AccountLogin)item).id;
-        message.flags &= ~(MailMessage2.FLAG_SELECTED | 4096);
-        if (options.isSelected(0)) message.flags |= MailMessage2.FLAG_SELECTED;
-        if (options.isSelected(1)) message.flags |= 4096;
+            if (contacts.isSelected(i)) message.contactIds[n++] = ((AccountLogin)item).id;
+        message.flags &= ~(OutgoingMessage.FLAG_SELECTED | OutgoingMessage.FLAG_TRANSLIT);
+        if (options.isSelected(0)) message.flags |= OutgoingMessage.FLAG_SELECTED;
+        if (options.isSelected(1)) message.flags |= OutgoingMessage.FLAG_TRANSLIT;
         message.cachedTitle = null;
         return true;
     }

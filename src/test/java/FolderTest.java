@@ -152,31 +152,31 @@ class FolderTest {
         List files = next(List.class, () -> TestSupport.press(mv, 3));
         files.setSelectedIndex(find(files, "note.txt"), true);
         next(MessageView.class, () -> FileBrowser.getInstance().commandAction(List.SELECT_COMMAND, files));
-        assertEquals("a:\\note.txt", mv.note.getString());
+        assertEquals("a:\\note.txt", mv.attachment.getString());
         next(FolderList.class, () -> TestSupport.press(mv, 1));
         assertEquals("Hello [eve@example.org,fred@example.org, gina@example.org]", list.getString(0));
 
-        MailMessage2 m = (MailMessage2)new ItemList(4).head;
+        OutgoingMessage m = (OutgoingMessage)new ItemList(4).head;
         assertEquals("Text", m.body);
         assertEquals("", m.recipient);
-        assertEquals("[fred@example.org, gina@example.org]", m.headerValues.toString());
-        assertEquals(2, m.headerNames.size());
-        assertArrayEquals(new long[] {dave.id}, m.uids);
-        assertEquals(4096, m.flags & (4096 | MailMessage2.FLAG_SELECTED));
+        assertEquals("[fred@example.org, gina@example.org]", m.ccAddresses.toString());
+        assertEquals(2, m.ccNames.size());
+        assertArrayEquals(new long[] {dave.id}, m.contactIds);
+        assertEquals(4096, m.flags & (4096 | OutgoingMessage.FLAG_SELECTED));
 
         MessageView again = next(MessageView.class, () -> TestSupport.select(list, 0));
         assertEquals("eve@example.org", again.to.getString());
         assertEquals("fred@example.org, gina@example.org", again.cc.getString());
         assertEquals("Hello", again.subject.getString());
         assertEquals("Text", again.body.getString());
-        assertEquals("a:\\note.txt", again.note.getString());
+        assertEquals("a:\\note.txt", again.attachment.getString());
         assertTrue(again.contacts.isSelected(contact));
         assertTrue(again.options.isSelected(1));
         assertFalse(again.options.isSelected(0));
         next(FolderList.class, () -> TestSupport.press(again, 2));
 
         pressOn(list, 0, 5);
-        assertEquals(MailMessage2.FLAG_SELECTED, new ItemList(4).head.flags & 0x110);
+        assertEquals(OutgoingMessage.FLAG_SELECTED, new ItemList(4).head.flags & 0x110);
         pressOn(list, 0, 4);
         assertEquals(0, list.size());
         assertNull(new ItemList(4).head);

@@ -63,10 +63,10 @@ class MailSessionTest {
         return item;
     }
 
-    static MailMessage2 draft(String to, String subject, String body, int flags) {
-        MailMessage2 m = new MailMessage2();
-        m.sender = to;
-        m.recipient = m.cc = m.note = "";
+    static OutgoingMessage draft(String to, String subject, String body, int flags) {
+        OutgoingMessage m = new OutgoingMessage();
+        m.to = to;
+        m.recipient = m.cc = m.attachment = "";
         m.subject = subject;
         m.body = body;
         m.flags = flags;
@@ -133,9 +133,9 @@ class MailSessionTest {
         AttachmentStream file = AttachmentStream.open(AttachmentStream.getDirectory() + "a.txt", MailItem.MODE_CREATE);
         file.write(bytes, 0, bytes.length);
         file.closeStreams();
-        MailMessage2 first = draft("carol@test.local", "Hello there", "Line one\nLine two", 256);
-        first.note = AttachmentStream.getDirectory() + "a.txt";
-        first.uids = new long[] {bob.id};
+        OutgoingMessage first = draft("carol@test.local", "Hello there", "Line one\nLine two", 256);
+        first.attachment = AttachmentStream.getDirectory() + "a.txt";
+        first.contactIds = new long[] {bob.id};
         save(4, first);
         draft("dave@test.local", "Plain", "Just text\n".repeat(60), 256);
         draft("erin@test.local", "Not marked", "stays", 0);
@@ -166,11 +166,11 @@ class MailSessionTest {
         // longer than the send buffer: its lines arrive as they were
         assertTrue(GreenMailUtil.getBody(plain).startsWith("Just text\r\n".repeat(60) + "\r\n\r\n\r\n-- from"));
 
-        assertEquals("Not marked", ((MailMessage2)new ItemList(4).head).subject);
+        assertEquals("Not marked", ((OutgoingMessage)new ItemList(4).head).subject);
         assertNull(new ItemList(4).head.next);
         int sent = 0;
         for (MailItem i = new ItemList(2).head; i != null; i = i.next, ++sent)
-            assertEquals(MailMessage2.FLAG_SENT, i.flags & 0xFF00);
+            assertEquals(OutgoingMessage.FLAG_SENT, i.flags & 0xFF00);
         assertEquals(2, sent);
     }
 

@@ -29,8 +29,8 @@ class StoreTest {
         MailMessage received = new MailMessage();
         assertTrue(received.parseMessage(30, "uidl-1", "Subject: hi\r\n\r\nbody\r\n".getBytes(), 21, 13, true, false));
         new ItemList(1).addItem(received, true);
-        MailMessage2 draft = new MailMessage2();
-        draft.sender = draft.recipient = draft.cc = draft.body = draft.note = "";
+        OutgoingMessage draft = new OutgoingMessage();
+        draft.to = draft.recipient = draft.cc = draft.body = draft.attachment = "";
         draft.subject = "draft";
         new ItemList(4).addItem(draft, true);
         AccountLogin contact = new AccountLogin();
@@ -40,7 +40,7 @@ class StoreTest {
         new ItemList(7).addItem(account("b@example.org", 0), true);
 
         assertEquals("uidl-1", ((MailMessage)new ItemList(1).head).uidl);
-        assertEquals("draft", ((MailMessage2)new ItemList(4).head).subject);
+        assertEquals("draft", ((OutgoingMessage)new ItemList(4).head).subject);
         assertEquals(contact.id, ((AccountLogin)new ItemList(6).head).id);
         ItemList accounts = new ItemList(7);
         assertEquals(7, accounts.head.flags & 0x0F);
@@ -55,10 +55,10 @@ class StoreTest {
         assertNotNull(accounts.head.next);
 
         // a draft that is written to Sent leaves Drafts
-        MailMessage2 stored = (MailMessage2)new ItemList(4).head;
+        OutgoingMessage stored = (OutgoingMessage)new ItemList(4).head;
         assertSame(stored, new ItemList(2).addItem(stored, true));
         assertNull(new ItemList(4).head);
-        assertEquals("draft", ((MailMessage2)new ItemList(2).head).subject);
+        assertEquals("draft", ((OutgoingMessage)new ItemList(2).head).subject);
     }
 
     @Test

@@ -5,18 +5,18 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class MailMessage2 extends MailItem {
+public class OutgoingMessage extends MailItem {
     static final int FLAG_SELECTED = 1 << 8;
     static final int FLAG_SENT = 1 << 9;
-    static final int FLAG_ARCHIVED = 1 << 12;
+    static final int FLAG_TRANSLIT = 1 << 12;
     
     long date = 0;
-    String sender, recipient;
+    String to, recipient;
     String cc;
     String subject, body;
-    long[] uids = null;
-    String note;
-    Vector headerNames = null, headerValues = null;
+    long[] contactIds = null;
+    String attachment;
+    Vector ccNames = null, ccAddresses = null;
     String cachedTitle = null;
 
     MessageView createForm(int index) {
@@ -24,8 +24,8 @@ public class MailMessage2 extends MailItem {
     }
 
     /**
-     * Layout: flags, uid, a version byte, date, then sender, recipient, subject and body. Version
-     * >1 adds a uid count and uids, >2 cc, >3 note, and >=5 header name/value pairs. The field
+     * Layout: flags, uid, a version byte, date, then to, recipient, subject and body. Version
+     * >1 adds a count and contactIds, >2 cc, >3 attachment, and >=5 Cc name/address pairs. The field
      * order must stay in step with serialize.
      */
     boolean load(byte[] buffer, int length) throws Throwable {
@@ -35,30 +35,30 @@ public class MailMessage2 extends MailItem {
         uid = input.readLong();
         byte version = input.readByte();
         date = input.readLong();
-        sender = input.readUTF();
+        to = input.readUTF();
         recipient = input.readUTF();
         subject = input.readUTF();
         body = input.readUTF();
         if (version > 1) {
             int n = input.readInt();
             if (n > 0) {
-                uids = new long[n];
+                contactIds = new long[n];
                 for (int i = 0; i < n; i++)
-                    uids[i] = input.readLong();
+                    contactIds[i] = input.readLong();
             }
         }
-        // Older records get "" for cc and note. uids and the header vectors stay null when absent
-        // or when their count is 0.
+        // Older records get "" for cc and attachment. contactIds and the Cc vectors stay null when
+        // absent or when their count is 0.
         cc = version > 2 ? input.readUTF() : "";
-        note = version > 3 ? input.readUTF() : "";
+        attachment = version > 3 ? input.readUTF() : "";
         if (version >= 5) {
             int n = input.readInt();
             if (n > 0) {
-                headerNames = new Vector(n);
-                headerValues = new Vector(n);
+                ccNames = new Vector(n);
+                ccAddresses = new Vector(n);
                 for (int i = 0; i < n; ++i) {
-                    headerNames.addElement(input.readUTF());
-                    headerValues.addElement(input.readUTF());
+                    ccNames.addElement(input.readUTF());
+                    ccAddresses.addElement(input.readUTF());
                 }
             }
         }
@@ -113,26 +113,26 @@ public class MailMessage2 extends MailItem {
     }
 
     /**
-     * The title is computed once and then cached, so later changes to subject, sender or cc do not
-     * show. A null sender returns the placeholder without caching.
+     * The title is computed once and then cached, so later changes to subject, to or cc do not
+     * show. A null to field returns the placeholder without caching.
      */
     String getTitle() {
-        if (sender == null) return MailMan.localize("mi03");
+        if (to == null) return MailMan.localize("mi03");
         if (cachedTitle != null) return cachedTitle;
         cachedTitle = subject;
         if (cachedTitle == null) cachedTitle = "";
         else {
             int n = cachedTitle.length();
-            // Subject is cut to 16 chars. Subject "Hello", sender "a@b" and an empty cc give
+            // Subject is cut to 16 chars. Subject "Hello", to "a@b" and an empty cc give
             // "Hello [a@b]".
             if (n > 16) cachedTitle = cachedTitle.substring(0, 16);
             if (n > 0) cachedTitle += ' ';
         }
         cachedTitle += '[';
-        boolean needComa = sender != null && sender.length() > 0;
-        if (needComa) cachedTitle += sender;
+        boolean needComma = to != null && to.length() > 0;
+        if (needComma) cachedTitle += to;
         if (cc != null && cc.length() > 0) {
-            if (needComa) cachedTitle += ',';
+            if (needComma) cachedTitle += ',';
             cachedTitle += cc;
         }
         cachedTitle += ']';
@@ -154,40 +154,40 @@ public class MailMessage2 extends MailItem {
     }
 
     /**
-     * Always writes version 5 with every optional field, so load reads all of them back. sender,
-     * recipient, subject, body, cc and note must be non-null, and each must stay within writeUTF's
-     * 65535 encoded-byte limit.
+     * Always writes version 5 with every optional field, so load reads all of them back. to,
+     * recipient, subject, body, cc and attachment must be non-null, and each must stay within
+     * writeUTF's 65535 encoded-byte limit.
      */
     ByteBuffer serialize() throws Throwable {
-        int n = uids != null ? uids.length : 0;
+        int n = contactIds != null ? contactIds.length : 0;
         // len is only the starting capacity: char counts plus fixed sizes plus 32 bytes of slack.
-        int len = 21 + sender.length() + subject.length() + body.length() +
-            recipient.length() + 2 + 2 + 2 + 2 + note.length() + 2 + 4 + n*8;
+        int len = 21 + to.length() + subject.length() + body.length() +
+            recipient.length() + 2 + 2 + 2 + 2 + attachment.length() + 2 + 4 + n*8;
         len += 32;
         int m = 0;
-        if (headerNames != null) m = headerNames.size();
+        if (ccNames != null) m = ccNames.size();
         for (int i = 0; i < m; ++i)
-            len += 2*2 + ((String)headerNames.elementAt(i)).length() + ((String)headerValues.elementAt(i)).length();
+            len += 2*2 + ((String)ccNames.elementAt(i)).length() + ((String)ccAddresses.elementAt(i)).length();
         ByteBuffer buffer = new ByteBuffer(len);
         DataOutputStream output = new DataOutputStream(buffer);
         output.writeInt(flags);
         output.writeLong(uid);
         output.writeByte(5);
         output.writeLong(date);
-        output.writeUTF(sender);
+        output.writeUTF(to);
         output.writeUTF(recipient);
         output.writeUTF(subject);
         output.writeUTF(body);
         // The count is written even when zero, so the layout matches what load expects for version
         // >1.
         output.writeInt(n);
-        for (int i = 0; i < n; ++i) output.writeLong(uids[i]);
+        for (int i = 0; i < n; ++i) output.writeLong(contactIds[i]);
         output.writeUTF(cc);
-        output.writeUTF(note);
+        output.writeUTF(attachment);
         output.writeInt(m);
         for (int i = 0; i < m; ++i) {
-            output.writeUTF((String)headerNames.elementAt(i));
-            output.writeUTF((String)headerValues.elementAt(i));
+            output.writeUTF((String)ccNames.elementAt(i));
+            output.writeUTF((String)ccAddresses.elementAt(i));
         }
         output.flush();
         return buffer;
