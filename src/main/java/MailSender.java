@@ -21,9 +21,9 @@ class MailSender extends Form
     boolean sendMode;
     Display display;
     FolderList store;
-    Navigator account;
+    Navigator parent;
     MailItem firstItem;
-    ItemList attachments;
+    ItemList addressBook;
     int totalCount;
     int progressMax;
     int progressDone;
@@ -64,8 +64,8 @@ class MailSender extends Form
             firstItem = itm;
         else
             firstItem = store.items.head;
-        account = parent;
-        attachments = logins;
+        this.parent = parent;
+        addressBook = logins;
         bufLen = 0;
         bufPos = 0;
         inBuffer = new byte[128];
@@ -73,7 +73,7 @@ class MailSender extends Form
         statusText = "";
         delayMs = 0;
         log = null;
-        stopCommand = new Command(MailMan.localize("mi00"), 2, 0);
+        stopCommand = new Command(MailMan.localize("mi00"), Command.BACK, 0);
         addCommand(stopCommand);
     }
 
@@ -120,8 +120,7 @@ class MailSender extends Form
     {
         if(dataBuffer != null)
         {
-            int curSize = dataBuffer.length;
-            if(curSize >= size)
+            if(dataBuffer.length >= size)
             {
                 return;
             }
@@ -458,8 +457,7 @@ class MailSender extends Form
     void appendEncodedWord(StringBuffer buf, String s)
         throws IOException
     {
-        int wordType = 1;
-        wordType = encodeAndSend(null, s, wordType, true, null, 0);
+        int wordType = encodeAndSend(null, s, 1, true, null, 0);
         if(wordType < 0)
             throw new IOException("Error!");
         if(wordType == 1)
@@ -560,7 +558,7 @@ class MailSender extends Form
             }
             aborted = true;
             if(!worker.isAlive())
-                account.show();
+                parent.show();
         }
     }
 
@@ -602,10 +600,10 @@ class MailSender extends Form
                 setTitle(currentItem.accountName);
                 if(sendMode)
                 {
-                    boolean hasAttachments = false;
+                    boolean hasContacts = false;
                     for(MailItem nxt = firstItem; nxt != null; nxt = nxt.next)
                     {
-                        if((nxt.flags & 256) != 0)
+                        if((nxt.flags & OutgoingMessage.FLAG_SELECTED) != 0)
                         {
                             OutgoingMessage msgRef = (OutgoingMessage)nxt;
                             totalMsgCount++;
@@ -615,7 +613,7 @@ class MailSender extends Form
                             if(msgRef.contactIds != null)
                             {
                                 progressMax += msgRef.contactIds.length;
-                                hasAttachments = true;
+                                hasContacts = true;
                             }
                             if(msgRef.ccNames != null)
                                 progressMax += msgRef.ccNames.size();
@@ -627,11 +625,11 @@ class MailSender extends Form
                         log.append(MailMan.localize("co05"));
                         break;
                     }
-                    if(hasAttachments && attachments == null)
+                    if(hasContacts && addressBook == null)
                     {
                         setStatus(MailMan.localize("co06"));
-                        attachments = new ItemList(6);
-                        attachments.setFilter(0);
+                        addressBook = new ItemList(6);
+                        addressBook.setFilter(0);
                     }
                 } else
                 {
@@ -662,7 +660,7 @@ class MailSender extends Form
                     if(!currentItem.pop3Ssl)
                         port = currentItem.pop3Port;
                     String addr = new StringBuffer().append(prot).append(currentItem.pop3Host).append(":").append(port).toString();
-                    conn = Connector.open(addr, 3, true);
+                    conn = Connector.open(addr, Connector.READ_WRITE, true);
                     in = ((InputConnection)conn).openDataInputStream();
                     out = ((OutputConnection)conn).openDataOutputStream();
                     aborted = false;
@@ -688,7 +686,7 @@ class MailSender extends Form
                     if(!currentItem.smtpSsl)
                         port = currentItem.smtpPort;
                     String addr = new StringBuffer().append(prot).append(currentItem.smtpHost).append(":").append(port).toString();
-                    conn = Connector.open(addr, 3, true);
+                    conn = Connector.open(addr, Connector.READ_WRITE, true);
                     in = ((InputConnection)conn).openDataInputStream();
                     out = ((OutputConnection)conn).openDataOutputStream();
                     aborted = false;
@@ -718,14 +716,14 @@ class MailSender extends Form
                     int sentCount = 0;
                     for(MailItem itm = firstItem; itm != null; itm = itm.next)
                     {
-                        if((itm.flags & 256) != 0)
+                        if((itm.flags & OutgoingMessage.FLAG_SELECTED) != 0)
                         {
                             OutgoingMessage msgRef = (OutgoingMessage)itm;
                             sentCount++;
                             showProgress(sentCount, "");
                             if(msgRef.attachment.length() > 0)
                             {
-                                att = AttachmentStream.open(msgRef.attachment, 2);
+                                att = AttachmentStream.open(msgRef.attachment, MailItem.MODE_READ);
                                 if(att == null)
                                 {
                                     log.append(MailMan.localize("co13"));
@@ -746,7 +744,7 @@ class MailSender extends Form
                             {
                                 int j = msgRef.contactIds.length;
                                 int matched = 0;
-                                for(MailItem item = attachments.head; item != null; item = item.next)
+                                for(MailItem item = addressBook.head; item != null; item = item.next)
                                 {
                                     AccountLogin acc = (AccountLogin)item;
                                     boolean found = false;
@@ -795,8 +793,7 @@ class MailSender extends Form
                             expectReply(in, (byte)51, (byte)53, (byte)52);
                             progressDone++;
                             updateProgress(false);
-                            addr = "To:";
-                            StringBuffer body = new StringBuffer(addr);
+                            StringBuffer body = new StringBuffer("To:");
                             boolean useComma = false;
                             if(msgRef.to.length() > 0)
                             {
@@ -808,7 +805,7 @@ class MailSender extends Form
                             if(msgRef.contactIds != null)
                             {
                                 int j = msgRef.contactIds.length;
-                                for(MailItem item = attachments.head; item != null; item = item.next)
+                                for(MailItem item = addressBook.head; item != null; item = item.next)
                                 {
                                     AccountLogin acc = (AccountLogin)item;
                                     boolean found = false;
@@ -870,10 +867,10 @@ class MailSender extends Form
                             if(currentItem.signature.length() > 0)
                             {
                                 sendLine(out, "\r\n\r\n");
-                                String folder = currentItem.signature;
+                                String signature = currentItem.signature;
                                 if((msgRef.flags & OutgoingMessage.FLAG_TRANSLIT) > 0)
-                                    folder = msgRef.transliterate(folder);
-                                encodeAndSend(out, folder, 0, false, null, 0);
+                                    signature = msgRef.transliterate(signature);
+                                encodeAndSend(out, signature, 0, false, null, 0);
                             }
                             if(att != null)
                             {
@@ -970,9 +967,8 @@ class MailSender extends Form
                                 sendLine(out, "\r\n.");
                             }
                             expectReply(in, (byte)50, (byte)53, (byte)48);
-                            int flagsToClear = 65280;
-                            msgRef.flags &= ~flagsToClear;
-                            msgRef.flags |= 512;
+                            msgRef.flags &= ~0xFF00;
+                            msgRef.flags |= OutgoingMessage.FLAG_SENT;
                             msgRef.uid = -System.currentTimeMillis();
                             if(store != null)
                                 store.add(msgRef);
@@ -1071,24 +1067,24 @@ class MailSender extends Form
                             for(mailRef = (MailMessage)firstItem; mailRef != null && !mailRef.uidl.regionMatches(false, 0, uidl, 0, n); mailRef = (MailMessage)mailRef.next);
                             if(mailRef != null)
                             {
-                                if((mailRef.flags & 1024) != 0)
+                                if((mailRef.flags & MailMessage.FLAG_DELETED) != 0)
                                 {
                                     deleteMsg = true;
                                     removeLocal = true;
                                     skipFetch = true;
                                 } else
-                                if((mailRef.flags & 512) != 0)
+                                if((mailRef.flags & MailMessage.FLAG_WAIT_BODY) != 0)
                                 {
                                     retrieveFull = true;
                                     forceFull = true;
                                 } else
-                                if((mailRef.flags & 16384) != 0)
+                                if((mailRef.flags & MailMessage.FLAG_PENDING) != 0)
                                 {
                                     refreshHeaders = true;
                                 } else
                                 {
                                     skipFetch = true;
-                                    if((mailRef.flags & 2048) == 0)
+                                    if((mailRef.flags & MailMessage.FLAG_SKIPPED) == 0)
                                         deleteMsg = true;
                                 }
                             }
@@ -1180,14 +1176,14 @@ class MailSender extends Form
                                 mailRef = new MailMessage();
                             if(bodyStart == -1)
                                 bodyStart = dataLen;
-                            mailRef.flags &= -8193;
+                            mailRef.flags &= ~MailMessage.FLAG_PARTIAL;
                             if(!retrieveFull && bodyLines > 0 && lines > 0 && bodyLines < lines)
                             {
                                 partial = false;
                                 retrieveFull = true;
                             }
                             if(!retrieveFull || currentItem.keepOnServer)
-                                mailRef.flags |= 2048;
+                                mailRef.flags |= MailMessage.FLAG_SKIPPED;
                             if(!mailRef.parseMessage(msgSize, uidl, dataBuffer, dataLen, bodyStart, retrieveFull, partial))
                                 throw new Exception("Can't save!");
                             mailRef.flags |= 16;
@@ -1245,7 +1241,7 @@ class MailSender extends Form
                     {
                         MailMessage cur = prevRef;
                         prevRef = (MailMessage)prevRef.next;
-                        if(cur.stamp == sessionMark && (cur.flags & 1024) != 0)
+                        if(cur.stamp == sessionMark && (cur.flags & MailMessage.FLAG_DELETED) != 0)
                             store.remove(cur, 100);
                     }
                     firstItem = store.items.head;
@@ -1276,7 +1272,7 @@ class MailSender extends Form
         conn = null;
         in = null;
         out = null;
-        attachments = null;
+        addressBook = null;
         if(att != null)
             att.closeStreams();
         if (melodyPlayer == null)
@@ -1289,12 +1285,12 @@ class MailSender extends Form
             {
                 if (Settings.getInt("melodyPlay", 1) == 1)
                 {
-                    Object melodyName = "";
+                    String melodyName = "";
                     boolean isDefault = false;
                     if(isError)
                     {
                         melodyName = Settings.getString("melodyPathErr", "").trim();
-                        if(((String)melodyName).length() <= 0)
+                        if(melodyName.length() <= 0)
                         {
                             melodyName = "/res/mailactionerr.mid";
                             isDefault = true;
@@ -1303,7 +1299,7 @@ class MailSender extends Form
                     if(okCount > 0)
                     {
                         melodyName = Settings.getString("melodyPathOK", "").trim();
-                        if(((String)melodyName).length() <= 0)
+                        if(melodyName.length() <= 0)
                         {
                             melodyName = "/res/mailactionok.mid";
                             isDefault = true;
@@ -1311,16 +1307,16 @@ class MailSender extends Form
                     } else
                     {
                         melodyName = Settings.getString("melodyPath", "").trim();
-                        if(((String)melodyName).length() <= 0)
+                        if(melodyName.length() <= 0)
                         {
                             melodyName = "/res/mailaction.mid";
                             isDefault = true;
                         }
                     }
                     if (!isDefault)
-                        melodyPlayer.onStatus("file://" + ((String)melodyName).replace('\\', '/'), 0);
+                        melodyPlayer.onStatus("file://" + melodyName.replace('\\', '/'), 0);
                     else
-                        melodyPlayer.onStatus((String)melodyName, isDefault ? 1 : 0);
+                        melodyPlayer.onStatus(melodyName, isDefault ? 1 : 0);
                     melodyPlayer.onCode(1);
                 } 
             }
