@@ -28,8 +28,8 @@ public class MailMan extends MIDlet implements CommandListener, Navigator
   Command exitCommand;
   int inboxIndex;     // входящие
   int sentIndex;      // отправленные
-  int contactsIndex;  // адреса и почта
-  int trashIndex;     // корзина
+  int accountsIndex;  // учётные записи
+  int addressBookIndex; // адресная книга
   int storageIndex;   // место хранилища
   int draftsIndex;    // черновики
   int settingsIndex;
@@ -366,8 +366,8 @@ public class MailMan extends MIDlet implements CommandListener, Navigator
     // not -1.
     charsetCode = 0;
     charsetCode = Charset.getCharsetCode(localize("charset"));
-    inboxIndex = sentIndex = trashIndex =
-        contactsIndex = settingsIndex = -1;
+    inboxIndex = sentIndex = addressBookIndex =
+        accountsIndex = settingsIndex = -1;
 
     int count = 0;
 
@@ -406,11 +406,11 @@ public class MailMan extends MIDlet implements CommandListener, Navigator
       return;
     }
 
-    Settings tmpSets = new Settings();
+    Settings settings = new Settings();
 
     // подключаем файловую систему
     boolean fileSystemAttached = AttachmentStream.
-                                 initFileSystem(tmpSets);
+                                 initFileSystem(settings);
 
     // создаёт главное меню
     mainList = new List(localize("mm00"), List.IMPLICIT);
@@ -421,24 +421,24 @@ public class MailMan extends MIDlet implements CommandListener, Navigator
         ((Settings.getInt("btnExit", 0) != 0) ? Command.BACK : Command.SCREEN), 0));
 
     // Icons are shown only when "showMIcon" is 1, which is also the default.
-    boolean showMInbox = (Settings.getInt("showMIcon", 1) == 1);
+    boolean showIcons = (Settings.getInt("showMIcon", 1) == 1);
 
     // commandAction compares the selection against the indexes returned here. The order of these
     // appends is the order of the menu.
     inboxIndex = mainList.append(localize("mm01"), // входящие
-                                 (showMInbox ? loadIcon("1.png") : null));
+                                 (showIcons ? loadIcon("1.png") : null));
     sentIndex = mainList.append(localize("mm02"), // отправленные
-                                 (showMInbox ? loadIcon("2.png") : null));
+                                 (showIcons ? loadIcon("2.png") : null));
     draftsIndex = mainList.append(localize("mm03"), // черновики
-                                 (showMInbox ? loadIcon("3.png") : null));
-    trashIndex = mainList.append(localize("mm04"), // корзина
-                                 (showMInbox ? loadIcon("4.png") : null));
-    contactsIndex = mainList.append(localize("mm05"), // Адреса и почтовые ящики
-                                 (showMInbox ? loadIcon("5.png") : null));
+                                 (showIcons ? loadIcon("3.png") : null));
+    addressBookIndex = mainList.append(localize("mm04"), // адресная книга
+                                 (showIcons ? loadIcon("4.png") : null));
+    accountsIndex = mainList.append(localize("mm05"), // учётные записи
+                                 (showIcons ? loadIcon("5.png") : null));
     settingsIndex = mainList.append(localize("mm06"), // Настройки
-                                 (showMInbox ? loadIcon("6.png") : null));
+                                 (showIcons ? loadIcon("6.png") : null));
     storageIndex = mainList.append(localize("mm07"), // Память
-                                 (showMInbox ? loadIcon("7.png") : null));
+                                 (showIcons ? loadIcon("7.png") : null));
     show();
 
     // The alert comes after show(), so when it closes the display returns to the main menu.
@@ -481,7 +481,7 @@ public class MailMan extends MIDlet implements CommandListener, Navigator
         {
           new FolderList(localize("mm02"), 2).attach(display, this);
         }
-        else if (sel == contactsIndex)
+        else if (sel == accountsIndex)
         {
           new FolderList(localize("mm05"), 263).attach(display, this);
         }
@@ -489,7 +489,7 @@ public class MailMan extends MIDlet implements CommandListener, Navigator
         {
           Settings.getInstance().attach(display, this);
         }
-        else if (sel == trashIndex)
+        else if (sel == addressBookIndex)
         {
           new FolderList(localize("mm04"), 262).attach(display, this);
         }
