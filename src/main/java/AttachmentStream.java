@@ -13,7 +13,7 @@ abstract class AttachmentStream {
     public abstract void write(byte[] data, int offset, int length) throws IOException;
     public abstract int available();
     public abstract void remove(String path);
-    public abstract int getBytesWritten();
+    public abstract int getSize();
     public abstract int getPosition();
     public abstract AttachmentStream openFile(String path, int mode);
 

@@ -58,7 +58,7 @@ public class MailMessage extends MailItem
 
     try
     {
-      as = AttachmentStream.open(name, 17);
+      as = AttachmentStream.open(name, MODE_TRUNCATE | MODE_CREATE);
       as.write(bytes, ofs, len);
       as.closeStreams();
       return true;
@@ -156,8 +156,8 @@ public class MailMessage extends MailItem
 
       try
       {
-        as = AttachmentStream.open(name, 2);
-        int entriesLength = as.getBytesWritten();
+        as = AttachmentStream.open(name, MODE_READ);
+        int entriesLength = as.getSize();
 
         if (entriesLength > 0)
         {

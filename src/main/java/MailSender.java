@@ -734,7 +734,7 @@ class MailSender extends Form
                                     isError = true;
                                     break;
                                 }
-                                attSize = att.getBytesWritten();
+                                attSize = att.getSize();
                             }
                             sendLine(out, new StringBuffer().append("MAIL FROM:<").append(currentItem.accountName).append('>').toString());
                             expectReply(in, (byte)50, (byte)53, (byte)48);

@@ -23,9 +23,9 @@ class MessageMenu extends Form implements CommandListener, Navigator, ItemStateL
      */
     public boolean handleResult(int how, MailItem message) {
         if (how == -200) {
-            MailItem folder = new ItemList(6).
+            MailItem added = new ItemList(6).
                 addItem(message, true);
-            if (folder == null) return false;
+            if (added == null) return false;
             this.show();
             return true;
         }
@@ -37,17 +37,17 @@ class MessageMenu extends Form implements CommandListener, Navigator, ItemStateL
         message = (MailMessage)item;
         this.index = index;
         this.addCommand(new Command(MailMan.localize("mi00"), Command.BACK, 100));
-        // Commands 1 and 3 are offered only while bit 0x100 is clear. commandAction uses each
+        // Commands 1 and 3 are offered only while the message has no body. commandAction uses each
         // command's priority as its identifier.
-        if ((message.flags & 0x100) == 0) {
+        if ((message.flags & MailMessage.FLAG_HAS_BODY) == 0) {
             this.addCommand(new Command(MailMan.localize("in08"), Command.SCREEN, 1));
             this.addCommand(new Command(MailMan.localize("in09"), Command.SCREEN, 3));
         }
         this.addCommand(new Command(MailMan.localize("in10"), Command.SCREEN, 2));
 
-        // The detail items and the item listener exist only when 0x400 is clear and fileId is not
-        // -1. In every other case selector stays null.
-        if ((message.flags & 0x400) == 0 &&
+        // The detail items and the item listener exist only when the message is not deleted and
+        // fileId is not -1. In every other case selector stays null.
+        if ((message.flags & MailMessage.FLAG_DELETED) == 0 &&
             message.fileId != -1) {
             String recipient = message.getRecipient();
             this.append(applyLayout(new StringItem(MailMan.localize("in11"),
@@ -77,9 +77,9 @@ class MessageMenu extends Form implements CommandListener, Navigator, ItemStateL
         AccountLogin query = new AccountLogin();
         query.name = addr[0];
         query.email = addr[1];
-        Navigator list = query.createScreen(-200);
-        if (list != null)
-            list.attach(display, this);
+        Navigator editor = query.createScreen(-200);
+        if (editor != null)
+            editor.attach(display, this);
     }
 
     Item applyLayout(Item item) {
@@ -102,12 +102,12 @@ class MessageMenu extends Form implements CommandListener, Navigator, ItemStateL
     public void commandAction(Command command, Displayable screen) {
         int it = command.getPriority();
         boolean ok = true;
-        // Priorities 1 and 3 clear 0x400, set 512 or 16384 respectively, and hand the message to
+        // Priorities 1 and 3 clear FLAG_DELETED, set FLAG_WAIT_BODY or FLAG_PENDING, and hand it to
         // the listener. Priority 2 opens the Charset screen and keeps this form as its return
         // target.
         if (it == 1 || it == 3) {
-            message.flags &= ~0x400;
-            message.flags |= it == 1 ? 512 : 16384;
+            message.flags &= ~MailMessage.FLAG_DELETED;
+            message.flags |= it == 1 ? MailMessage.FLAG_WAIT_BODY : MailMessage.FLAG_PENDING;
             ok = listener.handleResult(index, message);
         } else if (it == 2) {
             new Charset(message, 0, 1).attach(display, this);
@@ -115,7 +115,7 @@ class MessageMenu extends Form implements CommandListener, Navigator, ItemStateL
         }
         // If the listener refuses the message, this form stays current with the message kept.
         if (!ok) return;
-        message = (MailMessage)null;
+        message = null;
         listener.show();
     }
 }

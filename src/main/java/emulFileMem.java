@@ -94,7 +94,7 @@ class emulFileMem extends AttachmentStream {
         files.remove(path);
     }
 
-	public int getBytesWritten( ) {
+	public int getSize( ) {
 		return bytesWritten;
 	}
 
@@ -108,12 +108,12 @@ class emulFileMem extends AttachmentStream {
      * first.
      */
     public AttachmentStream openFile(String path, int mode) {
-        if ((mode & 0x10) != 0) // truncate
+        if ((mode & MailItem.MODE_TRUNCATE) != 0)
             remove(path);
         if ((mode & 3) == 3 || (mode & 3) == 0)
             return null; // not supported
         emulFileMem file = (emulFileMem)files.get(path);
-        if ((mode & 1) != 0) { // create
+        if ((mode & MailItem.MODE_CREATE) != 0) {
             if (file != null) return null;
             file = new emulFileMem();
 			file.path = path;
@@ -121,7 +121,7 @@ class emulFileMem extends AttachmentStream {
             file.output = new DataOutputStream(file.buffer =
                 new ByteBuffer(2048));
         }
-        if ((mode & 2) != 0) { // read
+        if ((mode & MailItem.MODE_READ) != 0) {
             file = (emulFileMem)files.get(path);
             if (file == null || file.buffer == null) return null;
             // Flushes and drops the writer before the snapshot so the reader sees every byte

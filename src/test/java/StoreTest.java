@@ -17,7 +17,7 @@ class StoreTest {
 
     static byte[] readFile(String name) throws Exception {
         AttachmentStream in = AttachmentStream.open(name, MailItem.MODE_READ);
-        byte[] data = new byte[in.getBytesWritten()];
+        byte[] data = new byte[in.getSize()];
         in.read(data, 0, data.length);
         in.closeStreams();
         return data;
