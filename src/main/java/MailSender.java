@@ -93,15 +93,15 @@ class MailSender extends Form
     {
         int res = 0;
         int numCount = 0;
-        for(; parsePos < lineLength && lineBuffer[parsePos] == 32; parsePos++);
+        for(; parsePos < lineLength && lineBuffer[parsePos] == ' '; parsePos++);
         while(parsePos < lineLength)
         {
             byte ch = lineBuffer[parsePos];
-            if(ch < 48 || ch > 57)
+            if(ch < '0' || ch > '9')
             {
                 break;
             }
-            res = res * 10 + (ch - 48);
+            res = res * 10 + (ch - '0');
             numCount++;
             parsePos++;
         }
@@ -173,7 +173,7 @@ class MailSender extends Form
     String readRestOfLine()
         throws IOException
     {
-        while(parsePos < lineLength && lineBuffer[parsePos] == 32)
+        while(parsePos < lineLength && lineBuffer[parsePos] == ' ')
             parsePos++;
         return new String(lineBuffer, parsePos, lineLength - parsePos - 2);
     }
@@ -189,10 +189,10 @@ class MailSender extends Form
             {
                 byte ch = inBuffer[bufPos++];
 				bytesRead++;
-                if(ch == 13)
+                if(ch == '\r')
                     state = 1;
                 else
-                if(ch == 10)
+                if(ch == '\n')
                     state++;
                 else
                     state = 0;
@@ -231,7 +231,7 @@ class MailSender extends Form
     {
         readLine(in);
         parsePos = 3;
-        if(lineLength < 5 || lineBuffer[0] != 43 || lineBuffer[1] != 79 || lineBuffer[2] != 75)
+        if(lineLength < 5 || lineBuffer[0] != '+' || lineBuffer[1] != 'O' || lineBuffer[2] != 'K')
             throw new IOException(new String(lineBuffer, 0, lineLength));
         else
             return;
@@ -245,9 +245,9 @@ class MailSender extends Form
             readLine(in);
             if(lineLength >= 4 && lineBuffer[0] == c1 && lineBuffer[1] == c2 && lineBuffer[2] == c3)
             {
-                if(lineBuffer[3] == 45)
+                if(lineBuffer[3] == '-')
                     continue;
-                if(lineBuffer[3] == 32)
+                if(lineBuffer[3] == ' ')
                     break;
             }
             throw new IOException(new String(lineBuffer, 0, lineLength));
@@ -351,7 +351,7 @@ class MailSender extends Form
             {
                 if(encode == 1)
                 {
-                    if(result > 127 || result == 46 || result == 32 || result == 61 || result == 63)
+                    if(result > 127 || result == '.' || result == ' ' || result == '=' || result == '?')
                     {
                         headerSize = 2;
                         lineBuffer[n++] = 61;
@@ -690,27 +690,27 @@ class MailSender extends Form
                     in = ((InputConnection)conn).openDataInputStream();
                     out = ((OutputConnection)conn).openDataOutputStream();
                     aborted = false;
-                    expectReply(in, (byte)50, (byte)50, (byte)48);
+                    expectReply(in, (byte)'2', (byte)'2', (byte)'0');
                     boolean esmtp = currentItem.authType >= 2;
                     sendLine(out, new StringBuffer().append(esmtp ? "EHLO" : "HELO").append(" j2me.MailMan").toString());
-                    expectReply(in, (byte)50, (byte)53, (byte)48);
+                    expectReply(in, (byte)'2', (byte)'5', (byte)'0');
                     if(esmtp)
                     {
                         setStatus(MailMan.localize("co12"));
                         sendLine(out, "AUTH LOGIN");
-                        expectReply(in, (byte)51, (byte)51, (byte)52);
+                        expectReply(in, (byte)'3', (byte)'3', (byte)'4');
                         setStatus(MailMan.localize("co09"));
                         addr = currentItem.login;
                         if(currentItem.authType == 3)
                             addr = currentItem.smtpLogin;
                         sendLine(out, encodeBase64(addr));
-                        expectReply(in, (byte)51, (byte)51, (byte)52);
+                        expectReply(in, (byte)'3', (byte)'3', (byte)'4');
                         setStatus(MailMan.localize("co10"));
                         addr = currentItem.password;
                         if(currentItem.authType == 3)
                             addr = currentItem.smtpPassword;
                         sendLine(out, encodeBase64(addr));
-                        expectReply(in, (byte)50, (byte)51, (byte)53);
+                        expectReply(in, (byte)'2', (byte)'3', (byte)'5');
                     }
                     totalCount = totalMsgCount;
                     int sentCount = 0;
@@ -737,7 +737,7 @@ class MailSender extends Form
                                 attSize = att.getSize();
                             }
                             sendLine(out, new StringBuffer().append("MAIL FROM:<").append(currentItem.accountName).append('>').toString());
-                            expectReply(in, (byte)50, (byte)53, (byte)48);
+                            expectReply(in, (byte)'2', (byte)'5', (byte)'0');
                             progressDone++;
                             updateProgress(false);
                             if(msgRef.contactIds != null)
@@ -760,7 +760,7 @@ class MailSender extends Form
                                     {
                                         matched++;
                                         sendLine(out, new StringBuffer().append("RCPT TO:<").append(acc.email).append('>').toString());
-                                        expectReply(in, (byte)50, (byte)53, (byte)48);
+                                        expectReply(in, (byte)'2', (byte)'5', (byte)'0');
                                         progressDone++;
                                         updateProgress(false);
                                     }
@@ -777,7 +777,7 @@ class MailSender extends Form
                             for(int k = 0; k < extraCount; k++)
                             {
                                 sendLine(out, new StringBuffer().append("RCPT TO:<").append((String)msgRef.ccAddresses.elementAt(k)).append('>').toString());
-                                expectReply(in, (byte)50, (byte)53, (byte)48);
+                                expectReply(in, (byte)'2', (byte)'5', (byte)'0');
                                 progressDone++;
                                 updateProgress(false);
                             }
@@ -785,12 +785,12 @@ class MailSender extends Form
                             if(msgRef.to.length() > 0)
                             {
                                 sendLine(out, new StringBuffer().append("RCPT TO:<").append(msgRef.to).append('>').toString());
-                                expectReply(in, (byte)50, (byte)53, (byte)48);
+                                expectReply(in, (byte)'2', (byte)'5', (byte)'0');
                                 progressDone++;
                                 updateProgress(false);
                             }
                             sendLine(out, "DATA");
-                            expectReply(in, (byte)51, (byte)53, (byte)52);
+                            expectReply(in, (byte)'3', (byte)'5', (byte)'4');
                             progressDone++;
                             updateProgress(false);
                             StringBuffer body = new StringBuffer("To:");
@@ -966,7 +966,7 @@ class MailSender extends Form
                             {
                                 sendLine(out, "\r\n.");
                             }
-                            expectReply(in, (byte)50, (byte)53, (byte)48);
+                            expectReply(in, (byte)'2', (byte)'5', (byte)'0');
                             msgRef.flags &= ~0xFF00;
                             msgRef.flags |= OutgoingMessage.FLAG_SENT;
                             msgRef.uid = -System.currentTimeMillis();
@@ -1012,7 +1012,7 @@ class MailSender extends Form
                     if(!isError)
                     {
                         readLine(in);
-                        if(lineLength == 3 && lineBuffer[0] == 46)
+                        if(lineLength == 3 && lineBuffer[0] == '.')
                         {
                             sendLine(out, "UIDL");
                             expectOk(in);
@@ -1028,7 +1028,7 @@ class MailSender extends Form
                             }
 
                             readLine(in);
-                            if(lineLength != 3 || lineBuffer[0] != 46)
+                            if(lineLength != 3 || lineBuffer[0] != '.')
                                 isError = true;
                         } else
                         {
@@ -1146,10 +1146,10 @@ class MailSender extends Form
                                 do
                                 {
                                     int got = readBlock(in, dataBuffer, dataLen);
-                                    if(got == 3 && dataBuffer[dataLen] == 46)
+                                    if(got == 3 && dataBuffer[dataLen] == '.')
                                         break;
                                     // a stuffed ".." line is stored as "."
-                                    if(got == 4 && dataBuffer[dataLen] == 46 && dataBuffer[dataLen + 1] == 46)
+                                    if(got == 4 && dataBuffer[dataLen] == '.' && dataBuffer[dataLen + 1] == '.')
                                     {
                                         dataBuffer[dataLen + 1] = 13;
                                         dataBuffer[dataLen + 2] = 10;
